@@ -1,0 +1,6 @@
+package com.renrelix.native_video_player;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,37 @@
+package com.renrelix.native_video_player;
+
+public final class ViewIndexRunnable implements Runnable {
+    public final int mode;
+    public final NativeVideoView view;
+    public final int index;
+
+    /**
+     * This constructor always uses mode 1, so running it calls dispatchOpenCurrent.
+     */
+    public ViewIndexRunnable(int i, NativeVideoView v) {
+        super();
+        mode = 1;
+        index = i;
+        view = v;
+    }
+
+    @Override
+    public final void run() {
+        // Modes 0 to 3 map directly. Any other value, including negatives, runs
+        // runBoxAudioFallback.
+        switch (mode) {
+            case 0 -> { NativeVideoView.handlePlayerError(index, view); return; }
+            case 1 -> { NativeVideoView.dispatchOpenCurrent(index, view); return; }
+            case 2 -> { NativeVideoView.requestFfmpegFailureCallback(index, view); return; }
+            case 3 -> { NativeVideoView.focusListener(index, view); return; }
+            default -> { NativeVideoView.runBoxAudioFallback(index, view); }
+        }
+    }
+
+    public ViewIndexRunnable(int i, NativeVideoView v, int m) {
+        super();
+        mode = m;
+        view = v;
+        index = i;
+    }
+}

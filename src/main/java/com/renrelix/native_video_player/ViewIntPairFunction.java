@@ -1,0 +1,20 @@
+package com.renrelix.native_video_player;
+
+import n5.p_2;
+
+public final class ViewIntPairFunction implements p_2 {
+    public final NativeVideoView view;
+
+    public ViewIntPairFunction(NativeVideoView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final Object invoke(Object p1, Object p2) {
+        // Unboxing throws NullPointerException on a null argument. The view sits between the two
+        // ints in the call.
+        int v1 = (Integer) p1;
+        int v2 = (Integer) p2;
+        return NativeVideoView.bindGlIfNeeded2(v1, view, v2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.renrelix.native_video_player;
+
+import com.renrelix.native_video_player.logic.AudioSpectrum;
+import com.renrelix.native_video_player.logic.MeasuredVideoSize;
+
+public final class ViewPairRunnable implements Runnable {
+    public final int mode;
+    public final NativeVideoView view;
+    public final Object first;
+    public final Object second;
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            // Mode 0 expects an OutputSizeSession and a MeasuredVideoSize. Every other mode
+            // expects a String id and a Judgement, and the wrong types throw ClassCastException.
+            case 0 -> {
+                NativeVideoView.OutputSizeSession session = (NativeVideoView.OutputSizeSession) first;
+                MeasuredVideoSize size = (MeasuredVideoSize) second;
+                NativeVideoView.reportGlOutputSize(view, session, size);
+            }
+            default -> {
+                String id = (String) first;
+                AudioSpectrum.Judgement judgement = (AudioSpectrum.Judgement) second;
+                NativeVideoView.onProbe2(view, id, judgement);
+            }
+        }
+    }
+
+    public ViewPairRunnable(NativeVideoView v, Object p1, Object p2, int m) {
+        super();
+        mode = m;
+        view = v;
+        first = p1;
+        second = p2;
+    }
+}

@@ -1,0 +1,27 @@
+package com.renrelix.native_video_player;
+
+import com.renrelix.native_video_player.ai.AiPictureStatus;
+
+import n5.l_2;
+
+public final class ViewValueFunction implements l_2 {
+    public final int mode;
+    public final NativeVideoView view;
+
+    public ViewValueFunction(int arg0, NativeVideoView view) {
+        this.mode = arg0;
+        this.view = view;
+    }
+
+    @Override
+    public final Object invoke(Object arg) {
+        // The cast on arg depends on the mode: Integer, Boolean, AiPictureStatus, and otherwise
+        // String. An argument of the wrong type throws ClassCastException.
+        return switch (mode) {
+            case 0 -> NativeVideoView.onTrackWatch((Integer) arg, view);
+            case 1 -> NativeVideoView.emitAppBackground(view, (Boolean) arg);
+            case 2 -> NativeVideoView.onAiPictureStatus(view, (AiPictureStatus) arg);
+            default -> NativeVideoView.buildPlayerCallback(view, (String) arg);
+        };
+    }
+}

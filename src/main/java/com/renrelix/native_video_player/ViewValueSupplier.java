@@ -1,0 +1,31 @@
+package com.renrelix.native_video_player;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import n5.a_2;
+
+public final class ViewValueSupplier implements a_2 {
+    public final int mode;
+    public final Object target;
+
+    public ViewValueSupplier(Object arg0, int arg1) {
+        this.mode = arg1;
+        this.target = arg0;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Modes 0 to 6 require a NativeVideoView target, while any other mode requires an
+        // ExoPlayer target. A mismatch throws ClassCastException.
+        return switch (mode) {
+            case 0 -> NativeVideoView.runSilenceForHandoff((NativeVideoView) target);
+            case 1 -> NativeVideoView.runSuspendForBackground((NativeVideoView) target);
+            case 2 -> NativeVideoView.runInit((NativeVideoView) target);
+            case 3 -> NativeVideoView.canBindGlFromCallback((NativeVideoView) target);
+            case 4 -> NativeVideoView.glBindBackoff((NativeVideoView) target);
+            case 5 -> NativeVideoView.bindGlAttempts((NativeVideoView) target);
+            case 6 -> NativeVideoView.canBindGlFromPicture((NativeVideoView) target);
+            default -> NativeVideoView.finishDisposePlayer((ExoPlayer) target);
+        };
+    }
+}

@@ -1,0 +1,51 @@
+package com.renrelix.native_video_player.logic;
+
+import a5.j_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/** Orders candidate codecs, putting software codecs first when asked. */
+public final class CodecOrder {
+
+    public static final CodecOrder INSTANCE = new CodecOrder();
+
+    private CodecOrder() {
+    }
+
+    public final List<NamedCodec> order(List<NamedCodec> codecs, boolean requiresSecureDecode) {
+        codecs.getClass();
+        // The order is kept unless secure decode is required. An empty list comes back as the same
+        // instance.
+        if (codecs.isEmpty() || !requiresSecureDecode) {
+            return codecs;
+        }
+        List<NamedCodec> software = new ArrayList<>();
+        for (NamedCodec next : codecs) {
+            if (INSTANCE.isSoftware(next.getName())) {
+                software.add(next);
+            }
+        }
+        // With no software codec present, the input list is returned as it is.
+        if (software.isEmpty()) {
+            return codecs;
+        }
+        List<NamedCodec> hardware = new ArrayList<>();
+        for (NamedCodec next2 : codecs) {
+            if (!INSTANCE.isSoftware(next2.getName())) {
+                hardware.add(next2);
+            }
+        }
+        // Software codecs come before hardware ones, and each group keeps its input order.
+        return j_2.N(software, hardware);
+    }
+
+    public final boolean isSoftware(String str) {
+        str.getClass();
+        // The root locale keeps the prefix match independent of the device language.
+        String lowerCase = str.toLowerCase(Locale.ROOT);
+        lowerCase.getClass();
+        return lowerCase.startsWith("omx.google.") || lowerCase.startsWith("c2.android.");
+    }
+}

@@ -1,0 +1,5 @@
+package com.renrelix.tvking_device;
+
+public final class R {
+    private R() {}
+}
