@@ -2,7 +2,7 @@ package platform.compat;
 
 import android.os.OutcomeReceiver;
 
-import coroutine.Resumable;
+import kotlin.coroutines.Continuation;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -16,9 +16,9 @@ import kotlin.Result;
  */
 public final class OutcomeContinuation extends AtomicBoolean implements OutcomeReceiver {
 
-    public final Resumable continuation;
+    public final Continuation continuation;
 
-    public OutcomeContinuation(Resumable continuation) {
+    public OutcomeContinuation(Continuation continuation) {
         super(false);
         this.continuation = continuation;
     }
@@ -30,7 +30,7 @@ public final class OutcomeContinuation extends AtomicBoolean implements OutcomeR
         if (compareAndSet(false, true)) {
             // Wrapped as a failure so the suspended caller sees the error thrown.
             continuation.resumeWith(
-                Result.constructor_impl(new Result.Failure(error)));
+                new Result.Failure(error));
         }
     }
 
@@ -38,7 +38,7 @@ public final class OutcomeContinuation extends AtomicBoolean implements OutcomeR
     public void onResult(Object result) {
         if (compareAndSet(false, true)) {
             continuation.resumeWith(
-                Result.constructor_impl((Object) result));
+                (Object) result);
         }
     }
 

@@ -2,7 +2,7 @@ package platform.compat;
 
 import android.os.Build;
 
-import extensions.ExtensionVersion;
+import android.os.ext.SdkExtensions;
 
 import java.util.Locale;
 
@@ -17,16 +17,16 @@ public abstract class VersionCompat {
         int sdk = Build.VERSION.SDK_INT;
         // The queried values are not kept.
         if (sdk >= 30) {
-            ExtensionVersion.get(30);
+            SdkExtensions.getExtensionVersion(30);
         }
         if (sdk >= 30) {
-            ExtensionVersion.get(31);
+            SdkExtensions.getExtensionVersion(31);
         }
         if (sdk >= 30) {
-            ExtensionVersion.get(33);
+            SdkExtensions.getExtensionVersion(33);
         }
         if (sdk >= 30) {
-            ExtensionVersion.get(1000000);
+            SdkExtensions.getExtensionVersion(1000000);
         }
     }
 

@@ -68,11 +68,11 @@ internal class HybridHdrVideoRenderer(
         if (content != 0) {
             if (content != toldContent) {
                 toldContent = content
-                report(HybridHdrReport.content(filter, decoder, device))
+                report(HybridHdrReport.INSTANCE.content(filter, decoder, device))
             }
         } else if (toldContent == -1 && ultraHd && filter.settled) {
             toldContent = 0 // no dynamic metadata seen: reported once, for UHD content only
-            report(HybridHdrReport.content(filter, decoder, device))
+            report(HybridHdrReport.INSTANCE.content(filter, decoder, device))
         }
         // Action is reported only when nonzero and different from the last one; falling back to
         // zero is never reported.
@@ -80,7 +80,7 @@ internal class HybridHdrVideoRenderer(
             (if (filter.removedHdr10Plus > 0) 2 else 0)
         if (action != 0 && action != toldAction) {
             toldAction = action
-            HybridHdrReport.action(filter)?.let(report)
+            HybridHdrReport.INSTANCE.action(filter)?.let(report)
         }
     }
 
@@ -125,7 +125,7 @@ internal class HybridHdrVideoRenderer(
                     // Cleared before reading the picture type, so a failure there is not retried
                     // on the next buffer.
                     afterSeek = false
-                    HybridHdrReport.afterSeek(HybridHdrFilter.firstPictureType(data))
+                    HybridHdrReport.INSTANCE.afterSeek(HybridHdrFilter.firstPictureType(data))
                         ?.let(report)
                 }
                 // Only set while a filter runs, so without one no reset ever counts as a seek.

@@ -62,7 +62,7 @@ internal class NativeVideoViewRenderersFactory(
         // then adjusts using the PCM frame size.
         val minimum = DefaultAudioSink.AudioTrackBufferSizeProvider.DEFAULT
         val low_ram_AudioTrack = DefaultAudioSink.AudioTrackBufferSizeProvider { minBufferSizeInBytes, encoding, outputMode, pcmFrameSize, sampleRate, bitrate, maxAudioTrackPlaybackSpeed ->
-            AudioTrackBuffer.sized(
+            AudioTrackBuffer.INSTANCE.sized(
                 minimum.getBufferSizeInBytes(
                     minBufferSizeInBytes, encoding, outputMode, pcmFrameSize, sampleRate, bitrate, maxAudioTrackPlaybackSpeed
                 ),

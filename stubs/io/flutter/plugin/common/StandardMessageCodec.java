@@ -1,0 +1,6 @@
+// Stand-in for Flutter's Android embedding (the host program, served by no registry here): only the members the project calls.
+package io.flutter.plugin.common;
+
+public class StandardMessageCodec implements MessageCodec<Object> {
+    public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Flutter's Android embedding (the host program, served by no registry here): only the members the project calls.
+package io.flutter.view;
+
+public interface TextureRegistry {
+}
