@@ -4,7 +4,7 @@ package app.arraymap
  * The first [size] entries of [hashes] are sorted ascending; [keys] holds the key of each entry at
  * the same index.
  */
-open class ArrayMapStorage(
+class ArrayMapStorage(
     @JvmField var hashes: IntArray,
     @JvmField var keys: Array<Any?>,
     @JvmField var size: Int

@@ -8,7 +8,7 @@ import com.renrelix.native_video_player.logic.ClearVoiceGain;
 
 import java.nio.ByteBuffer;
 
-import w1.a_2;
+import kotlin.ranges.RangesKt;
 
 @UnstableApi
 public final class ClearVoiceProcessor extends BaseAudioProcessor {
@@ -79,7 +79,7 @@ public final class ClearVoiceProcessor extends BaseAudioProcessor {
             // The cast truncates toward zero. A gain above 1 can leave the 16-bit range, for
             // example 30000 * 1.5 = 45000.
             int v = (int) (s * gain);
-            out.putShort((short) a_2.f(v, -32768, 32767));
+            out.putShort((short) RangesKt.coerceIn(v, -32768, 32767));
         }
         // Any trailing odd byte not multiple of 2: copy through.
         if (inputBuffer.hasRemaining()) out.put(inputBuffer);

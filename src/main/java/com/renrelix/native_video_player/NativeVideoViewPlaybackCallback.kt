@@ -29,15 +29,20 @@ internal class NativeVideoViewPlaybackCallback(val view: NativeVideoView): Audio
         // Only on a change: notifications come in bursts with identical content.
         if (heard != view.lastPlaybackLine) {
             view.lastPlaybackLine = heard
-            view.handler.post {
-                // Checked when the post runs, as the view may be released in between.
-                if (!view.released) {
-                    view.emit("audioDiag", heard)
-                    // Full audio diagnostics only once a decoder or a positive output rate is
-                    // known.
-                    if (view.diag.decoder != null || view.diag.outSampleRate > 0) {
-                        view.sendAudioDiag()
-                    }
+            view.handler.post { emitAudioDiag(view, heard) }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun emitAudioDiag(view: NativeVideoView, heard: String) {
+            // Checked when the post runs, as the view may be released in between.
+            if (!view.released) {
+                view.emit("audioDiag", heard)
+                // Full audio diagnostics only once a decoder or a positive output rate is
+                // known.
+                if (view.diag.decoder != null || view.diag.outSampleRate > 0) {
+                    view.sendAudioDiag()
                 }
             }
         }

@@ -62,12 +62,7 @@ internal class NativeVideoViewRenderersFactory(
         // then adjusts using the PCM frame size.
         val minimum = DefaultAudioSink.AudioTrackBufferSizeProvider.DEFAULT
         val low_ram_AudioTrack = DefaultAudioSink.AudioTrackBufferSizeProvider { minBufferSizeInBytes, encoding, outputMode, pcmFrameSize, sampleRate, bitrate, maxAudioTrackPlaybackSpeed ->
-            AudioTrackBuffer.INSTANCE.sized(
-                minimum.getBufferSizeInBytes(
-                    minBufferSizeInBytes, encoding, outputMode, pcmFrameSize, sampleRate, bitrate, maxAudioTrackPlaybackSpeed
-                ),
-                pcmFrameSize,
-            )
+            sizeAudioBuffer(minimum, minBufferSizeInBytes, encoding, outputMode, pcmFrameSize, sampleRate, bitrate, maxAudioTrackPlaybackSpeed)
         }
         // Float output and playback params are always off here, whatever enableFloatOutput and
         // enableAudioTrackPlaybackParams ask for; the view's app context is used, not the context
@@ -79,5 +74,21 @@ internal class NativeVideoViewRenderersFactory(
             .setAudioTrackBufferSizeProvider(low_ram_AudioTrack)
             .build()
         return hybrid_hdr_tested_AudioSink
+    }
+
+    companion object {
+        /** The AudioTrack buffer size: [minimum]'s size, adjusted by AudioTrackBuffer.sized. */
+        @JvmStatic
+        fun sizeAudioBuffer(
+            minimum: DefaultAudioSink.AudioTrackBufferSizeProvider,
+            minBufferSizeInBytes: Int, encoding: Int, outputMode: Int, pcmFrameSize: Int,
+            sampleRate: Int, bitrate: Int, maxAudioTrackPlaybackSpeed: Double,
+        ): Int =
+            AudioTrackBuffer.INSTANCE.sized(
+                minimum.getBufferSizeInBytes(
+                    minBufferSizeInBytes, encoding, outputMode, pcmFrameSize, sampleRate, bitrate, maxAudioTrackPlaybackSpeed
+                ),
+                pcmFrameSize,
+            )
     }
 }

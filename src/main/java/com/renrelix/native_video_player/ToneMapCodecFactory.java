@@ -21,5 +21,5 @@ public final class ToneMapCodecFactory implements MediaCodecAdapter.Factory, Def
      * to sizeAudioBuffer.
      */
     @Override
-    public int getBufferSizeInBytes(int i1, int i2, int i3, int i4, int i5, int i6, double d) { return NativeVideoView$buildConfiguredPlayer$renderersFactory$1.sizeAudioBuffer((DefaultAudioSink.AudioTrackBufferSizeProvider) delegate, i1, i2, i3, i4, i5, i6, d); }
+    public int getBufferSizeInBytes(int i1, int i2, int i3, int i4, int i5, int i6, double d) { return NativeVideoViewRenderersFactory.sizeAudioBuffer((DefaultAudioSink.AudioTrackBufferSizeProvider) delegate, i1, i2, i3, i4, i5, i6, d); }
 }

@@ -21,7 +21,7 @@ import com.renrelix.native_video_player.logic.HybridHdrScope;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import n5.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Puts the optional FFmpeg renderer ahead of the hybrid HDR renderer, and wraps codec adapters to
@@ -34,7 +34,7 @@ class TvVideoRenderersFactory extends DefaultRenderersFactory {
 
     private final String hybridDevice;
 
-    private final l_2 hybridReport;
+    private final Function1 hybridReport;
 
     private final Context appContext;
 
@@ -47,7 +47,7 @@ class TvVideoRenderersFactory extends DefaultRenderersFactory {
             boolean installFfmpegVideo,
             HybridHdrScope hybridScope,
             String hybridDevice,
-            l_2 hybridReport) {
+            Function1 hybridReport) {
         super(context);
         this.appContext = context;
         this.installFfmpegVideo = installFfmpegVideo;

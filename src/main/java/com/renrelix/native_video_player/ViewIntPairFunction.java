@@ -1,8 +1,8 @@
 package com.renrelix.native_video_player;
 
-import n5.p_2;
+import kotlin.jvm.functions.Function2;
 
-public final class ViewIntPairFunction implements p_2 {
+public final class ViewIntPairFunction implements Function2 {
     public final NativeVideoView view;
 
     public ViewIntPairFunction(NativeVideoView view) {

@@ -11,7 +11,7 @@ public final class ViewTextRunnable implements Runnable {
         // watchOtherPlaybacks callback.
         switch (mode) {
             case 0 -> NativeVideoView.emitVideoDiag(view, text);
-            default -> NativeVideoView$watchOtherPlaybacks$cb$1.emitAudioDiag(view, text);
+            default -> NativeVideoViewPlaybackCallback.emitAudioDiag(view, text);
         }
     }
 

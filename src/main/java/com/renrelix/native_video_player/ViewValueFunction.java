@@ -2,9 +2,9 @@ package com.renrelix.native_video_player;
 
 import com.renrelix.native_video_player.ai.AiPictureStatus;
 
-import n5.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class ViewValueFunction implements l_2 {
+public final class ViewValueFunction implements Function1 {
     public final int mode;
     public final NativeVideoView view;
 

@@ -2,9 +2,9 @@ package com.renrelix.native_video_player;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import n5.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class ViewValueSupplier implements a_2 {
+public final class ViewValueSupplier implements Function0 {
     public final int mode;
     public final Object target;
 

@@ -6,11 +6,11 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
-import tuples.MapEntry;
+import kotlin.Pair;
 
 /**
  * Informations matériel de l’appareil.
@@ -26,13 +26,13 @@ public final class DeviceHardwareInfo {
      * "unknown" when detection fails.
      */
     public final Map<String, String> read(Context ctx) {
-        return MapUtils.mapOf(new MapEntry[]{
-                new MapEntry("model", Build.MODEL),
-                new MapEntry("manufacturer", Build.MANUFACTURER),
-                new MapEntry("release", Build.VERSION.RELEASE),
-                new MapEntry("sdk", String.valueOf(Build.VERSION.SDK_INT)),
-                new MapEntry("build", Build.DISPLAY),
-                new MapEntry("deviceKind", kind(ctx))});
+        return MapsKt.mapOf(new Pair[]{
+                new Pair<>("model", Build.MODEL),
+                new Pair<>("manufacturer", Build.MANUFACTURER),
+                new Pair<>("release", Build.VERSION.RELEASE),
+                new Pair<>("sdk", String.valueOf(Build.VERSION.SDK_INT)),
+                new Pair<>("build", Build.DISPLAY),
+                new Pair<>("deviceKind", kind(ctx))});
     }
 
     /**

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 
-import tuples.MapEntry;
+import kotlin.Pair;
 
 /**
  * Sélecteur de fichier M3U via le SAF : copie l’URI choisie en fichier local (cache) et retourne
@@ -119,7 +119,7 @@ public final class M3uDocumentPick {
             }
             // A zero-byte document yields "empty", never a path.
             if (out.exists() && out.length() > 0) {
-                return MapUtils.mapOf(new MapEntry[]{new MapEntry("status", "ok"), new MapEntry("path", out.getAbsolutePath())});
+                return MapsKt.mapOf(new Pair[]{new Pair<>("status", "ok"), new Pair<>("path", out.getAbsolutePath())});
             }
             out.delete();
             return Collections.singletonMap("status", "empty");

@@ -5,21 +5,22 @@ import android.content.Context;
 import androidx.media3.effect.GlEffect;
 import androidx.media3.effect.GlShaderProgram;
 
-import n5.l_2;
-import n5.p_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /** The OpenGL effect that builds the AI picture shader. */
 public final class AiPictureEffect implements GlEffect {
 
     private final AiPictureEngine engine;
-    private final n5.a_2 hdrOrDrm;
-    private final n5.a_2 framesPerSecond;
-    private final p_2 allowUpscale;
-    private final n5.a_2 sessionId;
-    private final n5.a_2 sourceKnown;
-    private final l_2 onStatus;
+    private final Function0 hdrOrDrm;
+    private final Function0 framesPerSecond;
+    private final Function2 allowUpscale;
+    private final Function0 sessionId;
+    private final Function0 sourceKnown;
+    private final Function1 onStatus;
 
-    public AiPictureEffect(AiPictureEngine engine, n5.a_2 hdrOrDrm, n5.a_2 framesPerSecond, p_2 allowUpscale, n5.a_2 sessionId, n5.a_2 sourceKnown, l_2 onStatus) {
+    public AiPictureEffect(AiPictureEngine engine, Function0 hdrOrDrm, Function0 framesPerSecond, Function2 allowUpscale, Function0 sessionId, Function0 sourceKnown, Function1 onStatus) {
         // Each argument is checked for null here, so a missing dependency fails when the effect is
         // built rather than later, when the shader is created.
         engine.getClass();
@@ -41,6 +42,6 @@ public final class AiPictureEffect implements GlEffect {
     @Override // androidx.media3.effect.GlEffect
     public GlShaderProgram toGlShaderProgram(Context context, boolean useHdr) {
         context.getClass();
-        return new AiPictureShader(engine, useHdr, hdrOrDrm, framesPerSecond, allowUpscale, sessionId, sourceKnown, onStatus, null, null, 768, null);
+        return new AiPictureShader(engine, useHdr, hdrOrDrm, framesPerSecond, allowUpscale, sessionId, sourceKnown, onStatus);
     }
 }

@@ -10,7 +10,7 @@ import com.renrelix.native_video_player.logic.AiFrameGate
 import java.util.concurrent.Executor
 
 @UnstableApi
-class AiPictureShader(
+class AiPictureShader @JvmOverloads constructor(
     private val engine: AiPictureEngine,
     private val useHdr: Boolean,
     private val hdrOrDrm: () -> Boolean,
@@ -67,15 +67,15 @@ class AiPictureShader(
         frameGate.configure(
             width = info.width,
             height = info.height,
-            expectedPasses = 2,
-            maxTextureEdge = probed?.maxTextureSize ?: 0,
-            workingBytes = ArtCnnPipeline.workingBytes(info.width, info.height),
-            availableMemoryBytes = engine.availableMemory(),
-            supportedInRelease = probed != null && probed.refusal == null,
-            hdrActive = useHdr || hdrOrDrm(),
-            framesPerSecond = framesPerSecond().toDouble(),
+            scale = 2,
+            outputLimit = probed?.maxTextureSize ?: 0,
+            memoryRequired = ArtCnnPipeline.workingBytes(info.width, info.height),
+            memoryAvailable = engine.availableMemory(),
+            gpuSupported = probed != null && probed.refusal == null,
+            hdrOrDrm = useHdr || hdrOrDrm(),
+            fps = framesPerSecond().toDouble(),
         )
-        frameGate.loadBenchmark(engine.report(info.width, info.height))
+        engine.report(info.width, info.height)?.let(frameGate::loadBenchmark)
         when {
             !sourceKnown() -> frameGate.disable(AiBypassReason.SOURCE_UNKNOWN)
             preparationRefusal != null -> frameGate.disable(checkNotNull(preparationRefusal))
@@ -149,8 +149,8 @@ class AiPictureShader(
                         assets = requireNotNull(engine.assets),
                         width = inputTexture.width,
                         height = inputTexture.height,
-                        es3 = requireNotNull(caps).es3,
-                        preparedPrograms = programs,
+                        synchronousOutputCompletion = requireNotNull(caps).es3,
+                        sharedPrograms = programs,
                     ).also { pipeline = it }
                     val ok = activePipeline.render(inputTexture.texId)
                     val elapsed = nanoTime() - started
@@ -169,8 +169,8 @@ class AiPictureShader(
             pipeline = null
         }
         val status = AiPictureStatus(
-            session = session,
-            processed = output !== inputTexture,
+            sessionId = session,
+            active = output !== inputTexture,
             reason = frameGate.decision.reason,
             sourceWidth = inputTexture.width,
             sourceHeight = inputTexture.height,

@@ -3,7 +3,7 @@ package com.renrelix.native_video_player.ai
 import android.opengl.GLES20
 import androidx.media3.common.GlTextureInfo
 
-class ArtCnnPipeline(
+internal class ArtCnnPipeline(
     assets: ArtCnnAssets,
     val width: Int,
     val height: Int,

@@ -1,6 +1,6 @@
 package com.renrelix.native_video_player.ai
 
-class ArtCnnPrograms(
+internal class ArtCnnPrograms(
     assets: ArtCnnAssets,
     isCancelled: () -> Boolean = { false },
 ) : AutoCloseable {

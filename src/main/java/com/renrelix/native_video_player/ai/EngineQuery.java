@@ -1,7 +1,7 @@
 package com.renrelix.native_video_player.ai;
 
 /** Reads one of two values from the engine, chosen by the selector. */
-public final class EngineQuery implements n5.a_2 {
+public final class EngineQuery implements kotlin.jvm.functions.Function0 {
 
     public final int selector;
     public final AiPictureEngine engine;

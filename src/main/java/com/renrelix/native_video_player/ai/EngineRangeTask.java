@@ -1,7 +1,7 @@
 package com.renrelix.native_video_player.ai;
 
 /** A deferred call into the engine with three long arguments. */
-public final class EngineRangeTask implements n5.a_2 {
+public final class EngineRangeTask implements kotlin.jvm.functions.Function0 {
 
     public final AiPictureEngine engine;
     public final long firstArg;
@@ -19,7 +19,7 @@ public final class EngineRangeTask implements n5.a_2 {
      * The engine call is deferred until invoke. The three values reach runRange in the order the
      * constructor took them.
      */
-    @Override // n5.a_2
+    @Override // Function0
     public final Object invoke() {
         long j2 = this.secondArg;
         long j3 = this.thirdArg;

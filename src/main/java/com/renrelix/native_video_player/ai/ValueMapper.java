@@ -4,12 +4,11 @@ import com.renrelix.native_video_player.logic.AudioDiagnosis;
 import com.renrelix.native_video_player.logic.AudioRouteState;
 import com.renrelix.native_video_player.logic.AudioStages;
 
-import n5.l_2;
-
-import r5.d_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.random.Random;
 
 /** One-argument mappers, chosen by the selector. */
-public final class ValueMapper implements l_2 {
+public final class ValueMapper implements Function1 {
     public final int selector;
 
     public ValueMapper(int i2) {
@@ -22,7 +21,7 @@ public final class ValueMapper implements l_2 {
         // ClassCastException.
         switch (this.selector) {
             case 0:
-                return ((ArtCnnAssets.Companion) null).formatHexByte((Byte) obj);
+                return String.format("%02x", ((Byte) obj) & 0xff);
             case 1:
                 return AudioDiagnosis.describeReading((AudioStages.Reading) obj);
             case 2:
@@ -35,7 +34,7 @@ public final class ValueMapper implements l_2 {
             // but it is otherwise ignored.
             default:
                 obj.getClass();
-                return Integer.valueOf(d_2.a.a(2147418112) + 65536);
+                return Integer.valueOf(Random.Default.nextInt(2147418112) + 65536);
         }
     }
 }

@@ -1,8 +1,7 @@
 package com.renrelix.native_video_player.logic;
 
-import g5.a_2;
-
-import u3.y_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /** Why the AI picture stage is bypassed for the current item. */
 public enum AiBypassReason {
@@ -38,9 +37,9 @@ public enum AiBypassReason {
      * Entries are built once from values(). Reordering the constants changes their ordinals and
      * the order returned by getEntries.
      */
-    private static final a_2 $ENTRIES = y_2.k(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -26,6 +26,9 @@ class AiPreflightGate(private val onReady: () -> Unit) {
     val uiGeneration: Long get() = uiEpoch.get()
     val playbackGeneration: Long get() = playback.generation
     private fun notifyIfReady() { if (canRun) onReady() }
+    companion object {
+        @JvmStatic fun onPlaybackIdle(gate: AiPreflightGate) = gate.notifyIfReady()
+    }
     inner class UiRegistration : AutoCloseable {
         fun firstFrameDisplayed() {
             val changed = synchronized(interfaces) {

@@ -5,9 +5,10 @@ package com.renrelix.native_video_player.logic
  * WAITING to be opened after the previous one stopped.
  *
  * The predicate [immediate] is injected; every method carries the caller's
- * `playerEpoch`, which is passed on to [AudioHandoff].
+ * `playerEpoch`, which is passed on to [AudioHandoff]. Without a predicate, [immediate]
+ * follows [AudioFixes.immediateHandoff].
  */
-class AudioGate(private val immediate: () -> Boolean) {
+class AudioGate(private val immediate: () -> Boolean = { AudioFixes.immediateHandoff }) {
 
     /** Result of one evaluation step. */
     data class Tick(val prepare: Boolean, val line: String?)

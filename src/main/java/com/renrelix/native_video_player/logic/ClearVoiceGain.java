@@ -1,6 +1,6 @@
 package com.renrelix.native_video_player.logic;
 
-import w1.a_2;
+import kotlin.ranges.RangesKt;
 
 /** Gain curve for Clear Voice: compresses levels above a threshold. */
 public final class ClearVoiceGain {
@@ -26,7 +26,7 @@ public final class ClearVoiceGain {
         // Example: a level of 1.0 gives over = 0.2 and g = 0.6 / 1.0 = 0.6. Higher levels give
         // smaller gains.
         float g = (THRESHOLD + over) / followed;
-        return a_2.e(g);
+        return RangesKt.coerceIn(g, MIN_GAIN, 1.0F);
     }
 
     /** Moves toward the target gain, falling quickly and recovering slowly. */
@@ -35,6 +35,6 @@ public final class ClearVoiceGain {
         // caught fast.
         float rate = target < previous ? 0.35F : 0.05F;
         float next = previous + (target - previous) * rate;
-        return a_2.e(next);
+        return RangesKt.coerceIn(next, MIN_GAIN, 1.0F);
     }
 }

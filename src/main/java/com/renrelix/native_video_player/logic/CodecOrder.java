@@ -1,6 +1,6 @@
 package com.renrelix.native_video_player.logic;
 
-import a5.j_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public final class CodecOrder {
             }
         }
         // Software codecs come before hardware ones, and each group keeps its input order.
-        return j_2.N(software, hardware);
+        return CollectionsKt.plus(software, hardware);
     }
 
     public final boolean isSoftware(String str) {

@@ -2,10 +2,11 @@ package com.renrelix.native_video_player.logic;
 
 import android.content.Context;
 
-import functions.Invokable;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import v4.ShareManager;
 
-public final class DeferredAction implements Invokable {
+public final class DeferredAction implements Function0 {
    public final int kind;
    public final Object target;
 
@@ -22,7 +23,8 @@ public final class DeferredAction implements Invokable {
    public final Object invoke() {
       switch(this.kind) {
          case 0:
-            return AiPreflightGate.onPlaybackIdle((AiPreflightGate)this.target);
+            AiPreflightGate.onPlaybackIdle((AiPreflightGate)this.target);
+            return Unit.INSTANCE;
          default:
             ShareManager sharePlusManager = (ShareManager)this.target;
             // The preferred context wins and the fallback is used only when it is null.

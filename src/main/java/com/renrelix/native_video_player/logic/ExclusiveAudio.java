@@ -1,6 +1,7 @@
 package com.renrelix.native_video_player.logic;
 
-import a5.j_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,13 +13,13 @@ public final class ExclusiveAudio {
      * Callbacks are keyed by id and kept in registration order, so claim silences the others in
      * that order.
      */
-    private final LinkedHashMap<Integer, n5.a_2> silence = new LinkedHashMap<>();
+    private final LinkedHashMap<Integer, Function0> silence = new LinkedHashMap<>();
 
     private int nextId;
 
     private Integer owner;
 
-    public final int register(n5.a_2 silence) {
+    public final int register(Function0 silence) {
         silence.getClass();
         // Ids start at 1 and grow with each registration.
         this.nextId++;
@@ -40,11 +41,11 @@ public final class ExclusiveAudio {
         // The id does not need to be registered. Every other registered callback runs on each
         // claim, even if that source is already silent.
         this.owner = Integer.valueOf(id);
-        List<Integer> stale = j_2.P(this.silence.keySet());
+        List<Integer> stale = CollectionsKt.toList(this.silence.keySet());
         for (Object candidate : stale) {
             int trackId = ((Number) candidate).intValue();
             if (trackId != id) {
-                n5.a_2 action = this.silence.get(Integer.valueOf(trackId));
+                Function0 action = this.silence.get(Integer.valueOf(trackId));
                 if (action != null) {
                     action.invoke();
                 }

@@ -1,9 +1,7 @@
 package com.renrelix.native_video_player.logic;
 
-import a5.k;
-import a5.r_2;
+import kotlin.collections.CollectionsKt;
 
-import o0.b_2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,27 +19,27 @@ public final class FrameRateMatch {
 
         // Rates outside 10 to 120 fps get no preference, so pick returns null.
         if (sourceFps < 10.0F || sourceFps > 120.0F) {
-            return r_2.i;
+            return CollectionsKt.emptyList();
         }
         // Windows overlap, for example 23.976 and 24, and the first family that matches wins.
         // Rates are listed in the order to try them.
         if (near(sourceFps, 23.976F) || near(sourceFps, 24.0F)) {
-            return k.C(new Float[]{24.0F, 23.976F});
+            return CollectionsKt.listOf(new Float[]{24.0F, 23.976F});
         }
         if (near(sourceFps, 25.0F)) {
-            return k.C(new Float[]{50.0F, 25.0F});
+            return CollectionsKt.listOf(new Float[]{50.0F, 25.0F});
         }
         // 29.97 prefers 59.94 Hz first, where each frame is shown exactly twice.
         if (near(sourceFps, 29.97F) || near(sourceFps, 30.0F)) {
-            return k.C(new Float[]{59.94F, 60.0F, 29.97F, 30.0F});
+            return CollectionsKt.listOf(new Float[]{59.94F, 60.0F, 29.97F, 30.0F});
         }
         if (near(sourceFps, 50.0F)) {
-            return b_2.q(50.0F);
+            return CollectionsKt.listOf(50.0F);
         }
         if (near(sourceFps, 59.94F) || near(sourceFps, 60.0F)) {
-            return k.C(new Float[]{59.94F, 60.0F});
+            return CollectionsKt.listOf(new Float[]{59.94F, 60.0F});
         }
-        return r_2.i;
+        return CollectionsKt.emptyList();
     }
 
     public final DisplayModeOption pick(boolean enabled, float sourceFps, List<DisplayModeOption> modes, int currentModeId) {

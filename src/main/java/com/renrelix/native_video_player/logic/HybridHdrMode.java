@@ -1,8 +1,8 @@
 package com.renrelix.native_video_player.logic;
 
-import g5.a_2;
+import kotlin.enums.EnumEntries;
 
-import u3.y_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * In reports, STRICT counts as a setting, while WATCH and AUTO count as automatic.
@@ -12,9 +12,9 @@ public enum HybridHdrMode {
     AUTO,
     STRICT;
 
-    private static final a_2 $ENTRIES = y_2.k(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,8 +1,8 @@
 package com.renrelix.native_video_player.logic;
 
-import g5.a_2;
+import kotlin.enums.EnumEntries;
 
-import u3.y_2;
+import kotlin.enums.EnumEntriesKt;
 
 /** Which path cuts a layer. */
 public enum HybridHdrPath {
@@ -12,9 +12,9 @@ public enum HybridHdrPath {
     HEVC_DECODER,
     DOLBY_DECODER;
 
-    private static final a_2 $ENTRIES = y_2.k(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

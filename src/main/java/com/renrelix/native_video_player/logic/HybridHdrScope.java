@@ -1,8 +1,8 @@
 package com.renrelix.native_video_player.logic;
 
-import g5.a_2;
+import kotlin.enums.EnumEntries;
 
-import u3.y_2;
+import kotlin.enums.EnumEntriesKt;
 
 /** How the hybrid HDR layers of the current film are handled. */
 public enum HybridHdrScope {
@@ -16,9 +16,9 @@ public enum HybridHdrScope {
 
     FIX;
 
-    private static final a_2 $ENTRIES = y_2.k(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,6 +1,6 @@
 package com.renrelix.native_video_player.logic
 
-object VideoOutputMeasurement {
+internal object VideoOutputMeasurement {
     /**
      * Measures only enabled raw frames with sides within 1..32768; otherwise null.
      */

@@ -1,6 +1,6 @@
 package com.renrelix.native_video_player.logic;
 
-import functions.Invokable;
+import kotlin.jvm.functions.Function0;
 
 public final class VideoRelease {
    public static final VideoRelease INSTANCE = new VideoRelease();
@@ -12,7 +12,7 @@ public final class VideoRelease {
     * Returns true only when clear finished without a RuntimeException. The outcome of stop never
     * affects the result.
     */
-   public final boolean attempt(Invokable stop, Invokable clear) {
+   public final boolean attempt(Function0 stop, Function0 clear) {
       boolean result = false;
 
       // A failing stop must not keep the clear step from running

@@ -1,7 +1,7 @@
 package com.renrelix.native_video_player.logic;
 
-import numbers.NumberUtils;
-import ranges.AspectRatioClamp;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 public final class VideoSurfaceSize {
    public static final long MAX_PIXELS = 33177600L;
@@ -53,8 +53,8 @@ public final class VideoSurfaceSize {
             if (scale <= 1.0) {
                return null;
             } else {
-               int w = AspectRatioClamp.clamp(NumberUtils.roundToInt((double)videoWidth * scale), 1, Math.min(boxW, 8192));
-               int h = AspectRatioClamp.clamp(NumberUtils.roundToInt((double)videoHeight * scale), 1, Math.min(boxH, 8192));
+               int w = RangesKt.coerceIn(MathKt.roundToInt((double)videoWidth * scale), 1, Math.min(boxW, 8192));
+               int h = RangesKt.coerceIn(MathKt.roundToInt((double)videoHeight * scale), 1, Math.min(boxH, 8192));
                // Rounding can push the product past the pixel limit, so it is checked again here.
                return (long)w * (long)h > 33177600L ? null : new VideoSurfaceBuffer(w, h);
             }
