@@ -14,20 +14,38 @@ object AudioFocusPolicy {
     /** The "Android focus" fix hands focus to Media3. */
     fun media3HandlesFocus(androidFocus: Boolean): Boolean = androidFocus
 
-    /**
-     * A loss pauses only what is playing and records it, so a gain resumes only a pause that focus
-     * caused, never a user pause. A ducking loss is ignored: playback goes on at full level.
-     */
-    fun decide(change: Int, pausedByFocus: Boolean, isPlaying: Boolean): Decision = when (change) {
-        AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ->
-            if (isPlaying) Decision(true, "Focus audio : perdu \u2192 pause.", Action.PAUSE)
-            else Decision(pausedByFocus, "Focus audio : perdu, rien ne jouait.", Action.NONE)
-        AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ->
-            Decision(pausedByFocus, "Focus audio : baisse demand\u00e9e, ignor\u00e9e (volume plein).", Action.IGNORE)
-        AudioManager.AUDIOFOCUS_GAIN ->
-            if (pausedByFocus) Decision(false, "Focus audio : regagn\u00e9 \u2192 reprise.", Action.RESUME)
-            else Decision(false, "Focus audio : regagn\u00e9.", Action.NONE)
-        else -> Decision(pausedByFocus, "Focus audio : changement $change.", Action.NONE)
+    /** A gain resumes only a pause that focus caused, never a user pause. */
+    fun decide(change: Int, byFocus: Boolean, isPlaying: Boolean): Decision {
+        var pausedByFocus = byFocus
+        val action = when (change) {
+            // Both permanent and transient loss pause playback, but only if it was playing.
+            AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+                if (isPlaying) {
+                    // This records that focus loss caused the pause, so a later gain only resumes
+                    // what focus took away and never undoes a user pause.
+                    pausedByFocus = true
+                    Action.PAUSE
+                } else Action.NONE
+            }
+            // A ducking loss is ignored: playback goes on at full level.
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> Action.IGNORE
+            AudioManager.AUDIOFOCUS_GAIN -> {
+                if (pausedByFocus) {
+                    pausedByFocus = false
+                    Action.RESUME
+                } else Action.NONE
+            }
+            else -> Action.NONE
+        }
+        val line = when (action) {
+            Action.PAUSE -> "Focus audio : perdu \u2192 pause."
+            Action.RESUME -> "Focus audio : regagn\u00e9 \u2192 reprise."
+            Action.IGNORE -> "Focus audio : baisse demand\u00e9e, ignor\u00e9e (volume plein)."
+            Action.NONE -> if (change == AudioManager.AUDIOFOCUS_GAIN) "Focus audio : regagn\u00e9."
+                else if (change == AudioManager.AUDIOFOCUS_LOSS || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) "Focus audio : perdu, rien ne jouait."
+                else "Focus audio : changement $change."
+        }
+        return Decision(pausedByFocus, line, action)
     }
 
     /**
