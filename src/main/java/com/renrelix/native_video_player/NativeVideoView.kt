@@ -283,6 +283,7 @@ class NativeVideoView(
                 ?: ordered.lastOrNull()?.judgement
             diag = diag.copy(stages = ordered, spectrum = aggregate)
             sendAudioDiag()
+            emit("audioProbe", stage)
         }
         @JvmStatic fun runBoxAudioFallback(generation: Int, view: NativeVideoView) = view.run {
             // Ignoré si le lecteur a été libéré ou si une autre ouverture a eu lieu entre-temps.
@@ -555,7 +556,8 @@ class NativeVideoView(
     private val focusListener = AudioManager.OnAudioFocusChangeListener { change ->
         handler.post { onAudioFocusChange(change) }
     }
-    private val audioGate = AudioGate { ffmpegReady }
+    // Opens at once when FFmpeg audio is ready or the immediate-handoff fix is on.
+    private val audioGate = AudioGate { ffmpegReady || AudioFixes.immediateHandoff }
     /**
      * Track counts come from PlayerCensus and may arrive after release. They are forwarded only
      * while the view is live.

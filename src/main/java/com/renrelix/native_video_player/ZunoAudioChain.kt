@@ -16,13 +16,23 @@ import androidx.media3.exoplayer.audio.SilenceSkippingAudioProcessor
 internal class ZunoAudioChain(vararg processors: AudioProcessor) : AudioProcessorChain {
     private val silenceSkipping = SilenceSkippingAudioProcessor()
     private val sonic = SonicAudioProcessor()
+    private var outputSampleRateHz = SonicAudioProcessor.SAMPLE_RATE_NO_CHANGE
+    // Sonic forgets its output rate on reset (a player stop), so the rate is given again at each configure.
+    private val resampler = object : AudioProcessor by sonic {
+        override fun configure(inputAudioFormat: AudioProcessor.AudioFormat): AudioProcessor.AudioFormat {
+            sonic.setOutputSampleRateHz(outputSampleRateHz)
+            return sonic.configure(inputAudioFormat)
+        }
+    }
     private val chain: Array<AudioProcessor> = processors.toMutableList<AudioProcessor>().apply {
-        add(maxOf(size - 1, 0), sonic)
+        add(maxOf(size - 1, 0), resampler)
         add(maxOf(size - 3, 0), silenceSkipping)
     }.toTypedArray()
 
     /** Takes effect at the next configure; [SonicAudioProcessor.SAMPLE_RATE_NO_CHANGE] keeps the stream's rate. */
-    fun setOutputSampleRateHz(sampleRateHz: Int) = sonic.setOutputSampleRateHz(sampleRateHz)
+    fun setOutputSampleRateHz(sampleRateHz: Int) {
+        outputSampleRateHz = sampleRateHz
+    }
 
     override fun getAudioProcessors(): Array<AudioProcessor> = chain
 

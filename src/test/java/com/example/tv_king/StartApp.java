@@ -2,18 +2,13 @@ package com.example.tv_king;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
+import com.renrelix.native_video_player.FramedSurfaceView;
+import com.renrelix.native_video_player.Media;
 import com.renrelix.zuno_voice.VoiceRelayActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -23,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The app's start: launches MainActivity under Robolectric through the stand-in Flutter host and,
@@ -33,24 +25,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartApp.SizedSurfaceView.class)
+@Config(shadows = FramedSurfaceView.class)
 public class StartApp {
-    /** Robolectric's surface holder has no frame; a real one has the view's size. */
-    @Implements(SurfaceView.class)
-    public static class SizedSurfaceView extends ShadowSurfaceView {
-        private final SurfaceHolder holder = new FakeSurfaceHolder() {
-            @Override
-            public Rect getSurfaceFrame() {
-                return new Rect(0, 0, 1280, 720);
-            }
-        };
-
-        @Implementation
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-    }
-
     private BinaryMessenger messenger;
 
     private void say(String channel, String method, Object args) {
@@ -62,21 +38,6 @@ public class StartApp {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-    }
-
-    /** One second of a 440 Hz tone, as a 16-bit mono WAV. */
-    private static File tone() throws Exception {
-        File f = File.createTempFile("tone", ".wav");
-        int rate = 44100;
-        ByteBuffer b = ByteBuffer.allocate(44 + rate * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + rate * 2).put("WAVEfmt ".getBytes()).putInt(16)
-            .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
-            .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(rate * 2);
-        for (int i = 0; i < rate; i++) b.putShort((short) (Math.sin(2 * Math.PI * 440 * i / rate) * 8000));
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(b.array());
-        }
-        return f;
     }
 
     @Test
@@ -104,7 +65,7 @@ public class StartApp {
         engine.getPlatformViewRegistry().create("native_video_player/view", 1, null);
         String view = "native_video_player/1";
         Map<String, Object> open = new HashMap<>();
-        open.put("url", tone().toURI().toString());
+        open.put("url", Media.INSTANCE.wav(2));
         open.put("epoch", 1);
         open.put("vod", true);
         open.put("startMs", 0);

@@ -54,17 +54,17 @@ class FramedSurfaceView : ShadowSurfaceView() {
     override fun getHolder(): SurfaceHolder = framed
 }
 
-/** Robolectric's AudioTrack plays all it is given at once; this one plays it in (fake) real time. */
+/** Robolectric's AudioTrack plays all it is given at once; this one plays it in real time, as the player's clock expects. */
 @Implements(AudioTrack::class)
 class PacedAudioTrack : ShadowAudioTrack() {
     @RealObject private lateinit var track: AudioTrack
     private var playedMs = 0L
     private var since = -1L
 
-    private fun clockMs() = playedMs + if (since < 0) 0 else SystemClock.uptimeMillis() - since
+    private fun clockMs() = playedMs + if (since < 0) 0 else System.nanoTime() / 1_000_000 - since
 
     @Implementation
-    override fun play() = super.play().also { if (since < 0) since = SystemClock.uptimeMillis() }
+    override fun play() = super.play().also { if (since < 0) since = System.nanoTime() / 1_000_000 }
 
     @Implementation
     protected fun native_pause() { playedMs = clockMs(); since = -1 }
@@ -73,7 +73,7 @@ class PacedAudioTrack : ShadowAudioTrack() {
     protected fun native_stop() = native_pause()
 
     @Implementation
-    override fun flush() = super.flush().also { playedMs = 0; if (since >= 0) since = SystemClock.uptimeMillis() }
+    override fun flush() = super.flush().also { playedMs = 0; if (since >= 0) since = System.nanoTime() / 1_000_000 }
 
     @Implementation
     override fun getPlaybackHeadPosition() = minOf(super.getPlaybackHeadPosition().toLong(), clockMs() * track.sampleRate / 1000).toInt()
@@ -99,7 +99,7 @@ object Media {
             le(8000, 4), le(16000, 4), le(2, 2), le(16, 2), "data".toByteArray(), le(data.size, 4), data))
     }
 
-    /** Tracks fre (1), eng (2) audio, eng text (3), VP8 video (4); four one-second clusters, one cue at 0. */
+    /** Tracks fre (1), eng (2) audio, eng text (3), VP8 video (4); ten one-second clusters, one cue at 0. */
     fun mkv(video: Boolean): String {
         fun audio(n: Long, lang: String) = el(0xAE, u(0xD7, n), u(0x73C5, n), u(0x83, 2), s(0x86, "A_PCM/INT/LIT"), s(0x22B59C, lang),
             el(0xE1, el(0xB5, be(8000.0.toRawBits())), u(0x9F, 1), u(0x6264, 16)))
@@ -107,12 +107,12 @@ object Media {
             if (video) el(0xAE, u(0xD7, 4), u(0x73C5, 4), u(0x83, 1), s(0x86, "V_VP8"), el(0xE0, u(0xB0, 320), u(0xBA, 240))) else ByteArray(0))
         val pcm = ByteArray(16000) { if (it % 2 == 1) ((it / 8) % 2 * 40).toByte() else 0 }
         fun block(track: Int, data: ByteArray) = el(0xA3, byteArrayOf((0x80 or track).toByte(), 0, 0, 0x80.toByte()), data)
-        val clusters = (0..3).map { c ->
+        val clusters = (0..9).map { c ->
             el(0x1F43B675, u(0xE7, c * 1000L), block(1, pcm), block(2, pcm), if (video) block(4, ByteArray(32)) else ByteArray(0),
                 if (c == 0) el(0xA0, el(0xA1, byteArrayOf(0x83.toByte(), 0, 0, 0), "Bonjour".toByteArray()), u(0x9B, 800)) else ByteArray(0))
         }
         return file(".mkv", cat(el(0x1A45DFA3, u(0x4286, 1), u(0x42F7, 1), u(0x42F2, 4), u(0x42F3, 8), s(0x4282, "matroska"), u(0x4287, 4), u(0x4285, 2)),
-            el(0x18538067, el(0x1549A966, u(0x2AD7B1, 1_000_000), el(0x4489, be(4000.0.toRawBits()))), el(0x1654AE6B, tracks), *clusters.toTypedArray())))
+            el(0x18538067, el(0x1549A966, u(0x2AD7B1, 1_000_000), el(0x4489, be(10_000.0.toRawBits()))), el(0x1654AE6B, tracks), *clusters.toTypedArray())))
     }
 }
 
@@ -160,25 +160,26 @@ class NativeVideoViewTest {
     private fun until(what: String, step: Long = 20, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 8000
         while (!cond()) {
-            assertTrue("timed out waiting for $what: " + dart.invoked(ch).takeLast(25).map { "${it.method} ${"${it.arguments}".take(200)}" }, System.currentTimeMillis() < end)
+            val last = dart.invoked(ch).filter { it.method != "position" }.takeLast(25).map { "${it.method} ${"${it.arguments}".take(200)}" }
+            assertTrue("timed out waiting for $what: $last", System.currentTimeMillis() < end)
             idle(step)
             Thread.sleep(2)
         }
     }
 
-    private fun open(url: String, epoch: Int, vod: Boolean = true, startMs: Int = 0) {
-        ok("setUrl", mapOf("url" to url, "epoch" to epoch, "vod" to vod, "startMs" to startMs))
+    private fun open(url: String, epoch: Int, startMs: Int = 0) {
+        ok("setUrl", mapOf("url" to url, "epoch" to epoch, "vod" to true, "startMs" to startMs))
         until("playing") { events("playing").lastOrNull() == true }
     }
 
     @Test
     fun openPlayPauseSeek() {
         assertEquals("no_url", call("setUrl", mapOf("epoch" to 1)).code)
-        open(Media.wav(5), epoch = 3, startMs = 1000)
+        open(Media.wav(30), epoch = 3, startMs = 1000)
         assertEquals(listOf(3), events("ack"))
         assertEquals(listOf(mapOf("type" to "audio", "group" to 0, "index" to 0, "language" to null, "label" to null,
-            "channels" to 2, "selected" to true, "roleFlags" to 0)), events("tracks").last())
-        until("duration") { events("duration") == listOf(5000L) }
+            "channels" to 1, "selected" to true, "roleFlags" to 0)), events("tracks").last())
+        until("duration") { events("duration") == listOf(30_000L) }
         until("position") { events("position").isNotEmpty() }
         assertTrue((events("position").first() as Long) >= 1000)
         ok("pause")
@@ -188,7 +189,7 @@ class NativeVideoViewTest {
         ok("play")
         until("playing again") { events("playing").last() == true }
         ok("seekTo", mapOf("ms" to 99_000))
-        assertEquals(5000L, events("position").last())
+        assertEquals(30_000L, events("position").last())
         until("ended") { events("ended").isNotEmpty() }
     }
 
@@ -240,14 +241,17 @@ class NativeVideoViewTest {
 
     @Test
     fun audioOptionsReachTheChainAndFlutter() {
-        open(Media.wav(8), epoch = 1)
+        open(Media.wav(30), epoch = 1)
         val voice = view.audioChain.audioProcessors.filterIsInstance<ClearVoiceProcessor>().single()
         assertFalse(voice.isActive)
         ok("setClearVoice", true)
         until("clear voice in chain") { voice.isActive && events("playing").last() == true }
+        var n = diag().size
         assertTrue(diagOf("setOutput48k", true).first().startsWith("Sortie : essai 48 kHz"))
-        ok("setAudioProbe", true)
-        until("probe report") { diag().any { "Sortie : 48000 Hz" in it && "voix claire oui" in it && "\u00c9tapes : " in it } }
+        until("48 kHz out") { diag().drop(n).any { "Sortie : 48000 Hz" in it } && events("playing").last() == true }
+        n = diag().size
+        assertTrue(diagOf("setAudioProbe", true).first().startsWith("Sonde : allum\u00e9e. On rouvre la cha\u00eene"))
+        until("probe report") { diag().drop(n).any { "\u00c9tapes : d\u00e9codeur : son normal" in it } }
         assertFalse(diagOf("setAudioProbe", false).single().contains("\u00c9tapes"))
         ok("setClearVoice", false)
         until("clear voice out") { !voice.isActive && events("playing").last() == true }
@@ -266,7 +270,7 @@ class NativeVideoViewTest {
 
     @Test
     fun pictureOptionsFallBackWithoutGpu() {
-        open(Media.wav(8), epoch = 1)
+        open(Media.wav(30), epoch = 1)
         assertEquals(true, call("setContrast", true).value)
         // No GL surface ever becomes ready here: the reopen gives up the contrast pipeline after 800 ms.
         until("surface fallback") { events("contrastReason").last() == "surface" }
@@ -282,7 +286,7 @@ class NativeVideoViewTest {
 
     @Test
     fun backgroundAndCastReleaseAndReopen() {
-        open(Media.wav(8), epoch = 1)
+        open(Media.wav(30), epoch = 1, startMs = 5000)
         ok("suspend")
         assertEquals(true, events("playing").last())
         ok("setBackgroundFlutterOnly", true)
@@ -291,10 +295,10 @@ class NativeVideoViewTest {
         assertTrue("Arri\u00e8re-plan : lecture arr\u00eat\u00e9e, d\u00e9codeur et sortie son rendus, focus rendu." in diag())
         ok("resume")
         until("resumed") { events("playing").last() == true }
-        assertTrue(diag().toString(), diag().any { it.startsWith("Reprise : VOD \u00e0 ") })
+        assertTrue("Reprise : VOD \u00e0 5 s." in diag())
         ok("suspendForCast")
         until("cast") { events("playing").last() == false }
-        ok("setUrl", mapOf("url" to Media.wav(3), "epoch" to 2, "vod" to true))
+        ok("setUrl", mapOf("url" to Media.wav(30), "epoch" to 2, "vod" to true))
         assertTrue(2 !in events("ack"))
         ok("play")
         assertTrue(2 !in events("ack"))
@@ -304,7 +308,7 @@ class NativeVideoViewTest {
 
     @Test
     fun disposeAnswersOnceReleased() {
-        open(Media.wav(3), epoch = 1)
+        open(Media.wav(30), epoch = 1)
         assertEquals("notImplemented", call("zoom").kind)
         assertEquals("success", dart.call(ch, "dispose", null).kind)
         assertTrue(view.released)

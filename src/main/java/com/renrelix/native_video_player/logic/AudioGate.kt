@@ -5,10 +5,9 @@ package com.renrelix.native_video_player.logic
  * WAITING to be opened after the previous one stopped.
  *
  * The predicate [immediate] is injected; every method carries the caller's
- * `playerEpoch`, which is passed on to [AudioHandoff]. Without a predicate, [immediate]
- * follows [AudioFixes.immediateHandoff].
+ * `playerEpoch`, which is passed on to [AudioHandoff].
  */
-class AudioGate(private val immediate: () -> Boolean = { AudioFixes.immediateHandoff }) {
+class AudioGate(private val immediate: () -> Boolean) {
 
     /** Result of one evaluation step. */
     data class Tick(val prepare: Boolean, val line: String?)

@@ -78,13 +78,6 @@ class AudioRulesTest {
         assertFalse(gate.onTracksAlive(0).prepare)
         immediate = true
         assertTrue(gate.onStopped(3).prepare)
-        AudioFixes.immediateHandoff = true
-        try {
-            assertTrue(AudioGate().onStopped(1).prepare)
-        } finally {
-            AudioFixes.immediateHandoff = false
-        }
-        assertFalse(AudioGate().onStopped(1).prepare)
     }
 
     @Test
