@@ -8,8 +8,8 @@ import com.renrelix.zuno_voice.ZunoVoicePlugin
 import io.flutter.embedding.engine.FlutterEngine
 
 /**
- * The project's plug-in registration: adds each of its plug-ins to the engine, which attaches the
- * activity-aware ones to [activity] once it is configured.
+ * The project's plug-in registration: adds each of its plug-ins to the engine; the host attaches
+ * the activity-aware ones to its activity once the engine is configured.
  */
 class FlutterSetup(activity: Activity, engine: FlutterEngine) {
     init {

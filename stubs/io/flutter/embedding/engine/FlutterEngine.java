@@ -36,8 +36,9 @@ public class FlutterEngine {
         return platformViewRegistry;
     }
 
-    /** Detaches every plug-in from the engine. */
+    /** Disposes the platform views and detaches every plug-in from the engine. */
     public void destroy() {
+        platformViewRegistry.disposeAll();
         plugins.removeAll();
     }
 }

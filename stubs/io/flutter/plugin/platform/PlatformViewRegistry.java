@@ -48,4 +48,8 @@ public class PlatformViewRegistry {
         if (container != null) container.removeView(view.getView());
         view.dispose();
     }
+
+    public void disposeAll() {
+        for (Integer id : new java.util.ArrayList<>(views.keySet())) dispose(id);
+    }
 }

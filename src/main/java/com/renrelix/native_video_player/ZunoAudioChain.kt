@@ -8,9 +8,9 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.audio.SilenceSkippingAudioProcessor
 
 /**
- * The view's audio processor chain, with media3's silence skipping and Sonic (speed, pitch and
- * the in-app resampling to the output rate) put before the last two processors, so those read
- * the sound after silence skipping and as it goes to the AudioTrack.
+ * The view's audio processor chain, with media3's silence skipping put before the next-to-last
+ * processor and Sonic (speed, pitch and the in-app resampling to the output rate) before the
+ * last, so those read the sound after silence skipping and as it goes to the AudioTrack.
  */
 @UnstableApi
 internal class ZunoAudioChain(vararg processors: AudioProcessor) : AudioProcessorChain {

@@ -25,10 +25,4 @@ public class FlutterRenderer implements TextureRegistry {
         displaying = true;
         for (FlutterUiDisplayListener l : new ArrayList<>(listeners)) l.onFlutterUiDisplayed();
     }
-
-    public void onUiNoLongerDisplayed() {
-        if (!displaying) return;
-        displaying = false;
-        for (FlutterUiDisplayListener l : new ArrayList<>(listeners)) l.onFlutterUiNoLongerDisplayed();
-    }
 }

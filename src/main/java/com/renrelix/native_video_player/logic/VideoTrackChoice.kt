@@ -21,8 +21,9 @@ object VideoTrackChoice {
 
     /**
      * Null when fewer than two non-adaptive tracks give a choice, or when the best one is already
-     * selected. Tracks taller than the screen are left out unless all are; of those, the ones over
-     * the bandwidth share unless all are (then the lightest wins); the tallest, then the richest wins.
+     * selected. Tracks taller than the screen are left out unless all are (then only the lowest
+     * stay); of those, the ones over the bandwidth share unless all are (then the lightest wins);
+     * the tallest, then the richest wins.
      */
     fun pick(candidates: List<VideoCandidate>, bandwidth: Long, screenHeightPx: Int): VideoCandidate? {
         val fixed = candidates.filter { !it.adaptive }
