@@ -1,10 +1,14 @@
 package com.renrelix.tvking_device
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import com.example.tv_king.MainActivity
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.After
@@ -70,10 +74,23 @@ class TvkingDevicePluginTest {
         assertEquals("android_phone", info["deviceKind"])
     }
 
+    /** A document provider as the picker hands it back: a content URI that opens [file]. */
+    class DocumentProvider : ContentProvider() {
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun onCreate() = true
+        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String = "audio/x-mpegurl"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
     @Test
-    fun m3uPickCopiesDocumentToCache() {
+    fun m3uPickCopiesProviderDocumentToCache() {
         start()
-        val out = pick(document(8, "#EXTM3U\n"))
+        Robolectric.setupContentProvider(DocumentProvider::class.java, "docs")
+        val out = pick(Uri.parse("content://docs" + document(8, "#EXTM3U\n").path))
         assertEquals("ok", out["status"])
         val copy = File(out["path"] as String)
         assertEquals(File(activity.cacheDir, "m3u"), copy.parentFile)
