@@ -1719,6 +1719,8 @@ class NativeVideoView(
         if (released) return
         val decision = AudioFocusPolicy.decide(focusChange, pausedByFocus, player.isPlaying)
         pausedByFocus = decision.pausedByFocus
+        // After a permanent loss the system gives focus back to nobody: the next play asks again.
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS) focusHeld = false
         emit("audioDiag", decision.line)
         when (decision.action) {
             AudioFocusPolicy.Action.PAUSE ->

@@ -262,6 +262,12 @@ class NativeVideoViewTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         until("focus resume") { events("playing").last() == true }
         assertTrue(diag().containsAll(listOf("Focus audio : perdu \u2192 pause.", "Focus audio : regagn\u00e9 \u2192 reprise.")))
+        // A permanent loss pauses too, and the next play asks for focus again.
+        val granted = diag().count { it == "Focus audio : obtenu." }
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        until("focus lost") { events("playing").last() == false }
+        ok("play")
+        until("focus asked again") { diag().count { it == "Focus audio : obtenu." } == granted + 1 && events("playing").last() == true }
         for (m in listOf("setPreferPlatformAac", "setKeepFfmpeg", "setSessionWideFallback", "setAndroidFocus", "setImmediateHandoff")) ok(m, true)
         assertTrue(AudioFixes.preferPlatformAac && AudioFixes.keepFfmpeg && AacRoute.sessionWide && AudioFixes.androidFocus && AudioFixes.immediateHandoff)
         ok("silence")
