@@ -2327,6 +2327,7 @@ class NativeVideoView(
         resetVideoCadence()
         emit("videoQualityReset", null)
         renderedFrames.set(0)
+        framesWhenHeldShown = 0
         lastFrameAtMs = 0L
         videoDecoderReady = false
         decoderReadyAtMs = 0L
@@ -3405,8 +3406,11 @@ class NativeVideoView(
         reconnect.onRecovered()
         behindLiveCount = 0
         sawFrame = true
-        hideHeldFrame()
-        emit("holdFrame", false)
+        // Legacy mode takes the held frame down at once; otherwise the position loop's rule does.
+        if (HeldFrame.legacy) {
+            hideHeldFrame()
+            emit("holdFrame", false)
+        }
         emit("reconnecting", false)
         emit("buffering", false)
         unmuteIfThisSession()

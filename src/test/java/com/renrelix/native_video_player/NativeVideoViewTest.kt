@@ -1,14 +1,19 @@
 package com.renrelix.native_video_player
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Rect
+import android.graphics.SurfaceTexture
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.media.MediaCodecInfo
 import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.PixelCopy
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -43,15 +48,29 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
 
-/** Robolectric's SurfaceView holder has no frame at all; a real one starts with an empty frame. */
+/** Robolectric's SurfaceView holder has no frame and no surface; a real one has a surface and starts with an empty frame. */
 @Implements(SurfaceView::class)
 class FramedSurfaceView : ShadowSurfaceView() {
     private val framed = object : FakeSurfaceHolder() {
         override fun getSurfaceFrame() = Rect()
+        private val surface = Surface(SurfaceTexture(0))
+        override fun getSurface() = surface
     }
 
     @Implementation
     override fun getHolder(): SurfaceHolder = framed
+}
+
+/** Robolectric's PixelCopy draws the SurfaceView, which holds none of the video; this copy has a picture in it, as a decoded frame would. */
+@Implements(PixelCopy::class)
+class PicturePixelCopy {
+    companion object {
+        @JvmStatic @Implementation
+        fun request(source: SurfaceView, dest: Bitmap, listener: PixelCopy.OnPixelCopyFinishedListener, handler: Handler) {
+            dest.setPixels(IntArray(dest.width * dest.height) { Color.rgb(it % dest.width, 90, 160) }, 0, dest.width, 0, 0, dest.width, dest.height)
+            handler.post { listener.onPixelCopyFinished(PixelCopy.SUCCESS) }
+        }
+    }
 }
 
 /** Robolectric's AudioTrack plays all it is given at once; this one plays it in real time, as the player's clock expects. */
@@ -310,6 +329,32 @@ class NativeVideoViewTest {
         assertTrue(2 !in events("ack"))
         ok("resumeAfterCast")
         until("reopened for cast end") { events("ack").last() == 2 && events("playing").last() == true }
+    }
+
+    @Test
+    @Config(shadows = [PicturePixelCopy::class])
+    fun heldFrameWaitsForNewFramesUnlessLegacy() {
+        val mime = "video/x-vnd.on2.vp8"
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.vp8").setIsEncoder(false).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat(mime, 1920, 1080))
+                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = 1; level = 1 }))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+        ShadowMediaCodec.addDecoder("test.vp8", ShadowMediaCodec.CodecConfig(64, 64) { _, _ -> })
+        val url = Media.mkv(true)
+        open(url, epoch = 1)
+        fun reopen(epoch: Int): List<String> {
+            until("a frame is held", step = 5) { events("firstFrame").isNotEmpty() && (events("position").lastOrNull() as Long? ?: 0) >= 1500 }
+            val n = dart.invoked(ch).size
+            ok("setUrl", mapOf("url" to url, "epoch" to epoch, "vod" to true))
+            until("held frame down", step = 5) { dart.invoked(ch).drop(n).any { it.method == "holdFrame" && it.arguments == false } }
+            // What the user sees from the reopen to the held frame going: picture events and frame positions.
+            return dart.invoked(ch).drop(n).filter { it.method in setOf("holdFrame", "firstFrame") }.map { "${it.method} ${it.arguments}" }
+        }
+        // Off: the held frame outlives the first new frame and goes with the FRAMES_TO_HIDE-th, at 2 s (one a second here).
+        assertEquals(listOf("holdFrame true", "firstFrame null", "holdFrame false"), reopen(2))
+        assertTrue("${events("position").last()}", events("position").last() as Long in 1900L until 3000L)
+        ok("setLegacyHoldFrame", true)
+        assertEquals(listOf("holdFrame true", "holdFrame false", "firstFrame null"), reopen(3))
     }
 
     @Test
