@@ -186,6 +186,15 @@ class NativeVideoViewTest {
         }
     }
 
+    /** A VP8 decoder, test.vp8, that runs [codec]. */
+    private fun vp8Decoder(codec: ShadowMediaCodec.CodecConfig.Codec) {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.vp8").setIsEncoder(false).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat("video/x-vnd.on2.vp8", 1920, 1080))
+                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = 1; level = 1 }))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+        ShadowMediaCodec.addDecoder("test.vp8", ShadowMediaCodec.CodecConfig(64, 64, codec))
+    }
+
     private fun open(url: String, epoch: Int, startMs: Int = 0) {
         ok("setUrl", mapOf("url" to url, "epoch" to epoch, "vod" to true, "startMs" to startMs))
         until("playing") { events("playing").lastOrNull() == true }
@@ -236,15 +245,10 @@ class NativeVideoViewTest {
         assertEquals(mapOf("name" to "software", "ffmpegVideo" to false), events("engine").last())
         assertTrue(events("reopen").isEmpty())
         // A VP8 decoder that fails to configure: software, then hardware, then nothing left.
-        val mime = "video/x-vnd.on2.vp8"
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.vp8").setIsEncoder(false).setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat(mime, 1920, 1080))
-                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = 1; level = 1 }))
-                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
-        ShadowMediaCodec.addDecoder("test.vp8", ShadowMediaCodec.CodecConfig(64, 64, object : ShadowMediaCodec.CodecConfig.Codec {
+        vp8Decoder(object : ShadowMediaCodec.CodecConfig.Codec {
             override fun process(i: ByteBuffer, o: ByteBuffer) {}
             override fun onConfigured(f: MediaFormat, s: Surface?, c: MediaCrypto?, flags: Int) = throw IllegalStateException("broken")
-        }))
+        })
         ok("setUrl", mapOf("url" to Media.mkv(true), "epoch" to 1, "vod" to true))
         until("engines exhausted") { events("engineExhausted").isNotEmpty() }
         assertEquals(listOf("hardware"), events("engineExhausted"))
@@ -334,12 +338,7 @@ class NativeVideoViewTest {
     @Test
     @Config(shadows = [PicturePixelCopy::class])
     fun heldFrameWaitsForNewFramesUnlessLegacy() {
-        val mime = "video/x-vnd.on2.vp8"
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.vp8").setIsEncoder(false).setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat(mime, 1920, 1080))
-                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = 1; level = 1 }))
-                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
-        ShadowMediaCodec.addDecoder("test.vp8", ShadowMediaCodec.CodecConfig(64, 64) { _, _ -> })
+        vp8Decoder { _, _ -> }
         val url = Media.mkv(true)
         open(url, epoch = 1)
         fun reopen(epoch: Int): List<String> {
