@@ -346,7 +346,7 @@ class NativeVideoViewTest {
             val n = dart.invoked(ch).size
             ok("setUrl", mapOf("url" to url, "epoch" to epoch, "vod" to true))
             until("held frame down", step = 5) { dart.invoked(ch).drop(n).any { it.method == "holdFrame" && it.arguments == false } }
-            // What the user sees from the reopen to the held frame going: picture events and frame positions.
+            // What the user sees from the reopen to the held frame going.
             return dart.invoked(ch).drop(n).filter { it.method in setOf("holdFrame", "firstFrame") }.map { "${it.method} ${it.arguments}" }
         }
         // Off: the held frame outlives the first new frame and goes with the FRAMES_TO_HIDE-th, at 2 s (one a second here).
