@@ -67,8 +67,9 @@ class TvVideoRenderersFactory extends DefaultRenderersFactory {
             throws IOException {
         Format format = configuration.format;
         // Content with a null colorInfo is passed to requestSdr as non-HDR.
-        if (HdrToneMap.INSTANCE.requestSdr(false, Build.VERSION.SDK_INT,
-                format.colorInfo != null && ColorInfo.isTransferHdr(format.colorInfo))) {
+        if (HdrToneMap.INSTANCE.requestSdr(
+                format.colorInfo != null && ColorInfo.isTransferHdr(format.colorInfo),
+                Build.VERSION.SDK_INT, true)) {
             // Set on the MediaFormat before createAdapter, because the codec reads the format when
             // it is configured.
             configuration.mediaFormat.setInteger("color-transfer-request",

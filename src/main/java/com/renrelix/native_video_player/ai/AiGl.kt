@@ -181,6 +181,12 @@ internal object AiGl {
         private val program = value(GLES20.GL_CURRENT_PROGRAM)
         private val activeTexture = value(GLES20.GL_ACTIVE_TEXTURE)
         private val arrayBuffer = value(GLES20.GL_ARRAY_BUFFER_BINDING)
+        // draw binds units 0 and 1; each is selected in turn to read its binding, then init
+        // selects the saved unit again.
+        private val textures = IntArray(2) {
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + it)
+            value(GLES20.GL_TEXTURE_BINDING_2D)
+        }
         private val viewport = IntArray(4)
         private val capabilities = intArrayOf(
             GLES20.GL_BLEND,
@@ -191,6 +197,7 @@ internal object AiGl {
         private val enabled: List<Boolean>
 
         init {
+            GLES20.glActiveTexture(activeTexture)
             GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0)
             // Queried before disabling, or every capability would read back as disabled.
             enabled = capabilities.map { GLES20.glIsEnabled(it) }
@@ -201,6 +208,10 @@ internal object AiGl {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer)
             GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3])
             GLES20.glUseProgram(program)
+            textures.forEachIndexed { unit, texture ->
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit)
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)
+            }
             GLES20.glActiveTexture(activeTexture)
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, arrayBuffer)
             capabilities.forEachIndexed { index, capability ->

@@ -11,8 +11,8 @@ public final class HdrToneMap {
     }
 
     public final boolean requestSdr(boolean hdrVideo, int sdkInt, boolean userWantsSdr) {
-        // SDR is requested only when the user asks, the video is not HDR, and the API level is 31
+        // SDR is requested only when the user asks, the video is HDR, and the API level is 31
         // or later.
-        return userWantsSdr && !hdrVideo && sdkInt >= MIN_SDK;
+        return userWantsSdr && hdrVideo && sdkInt >= MIN_SDK;
     }
 }

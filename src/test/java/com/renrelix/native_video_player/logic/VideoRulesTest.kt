@@ -1,7 +1,14 @@
 package com.renrelix.native_video_player.logic
 
+import android.media.MediaFormat
 import androidx.media3.common.C
+import androidx.media3.common.ColorInfo
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
+import com.renrelix.native_video_player.ToneMapCodecFactory
 import com.renrelix.native_video_player.logic.VideoEngine.AUTO
 import com.renrelix.native_video_player.logic.VideoEngine.FFMPEG
 import com.renrelix.native_video_player.logic.VideoEngine.HARDWARE
@@ -125,5 +132,21 @@ class VideoRulesTest {
         assertEquals(FrameCopyGate.Completion.KEEP, gate.finish(gate.begin(2, "u")!!, 2, "u", true))
         assertEquals(FrameCopyGate.Completion.DISCARD, gate.finish(gate.begin(2, "u")!!, 2, "u", false))
         assertNull(gate.begin(2, null))
+    }
+
+    @Test
+    fun onlyHdrVideoAsksTheDecoderForSdr() {
+        assertTrue(HdrToneMap.INSTANCE.requestSdr(true, 31, true))
+        assertFalse(HdrToneMap.INSTANCE.requestSdr(true, 30, true))
+        fun requested(color: ColorInfo?): Boolean {
+            val format = Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H265).setColorInfo(color).build()
+            val codec = MediaCodecInfo.newInstance("c", MimeTypes.VIDEO_H265, MimeTypes.VIDEO_H265, null, false, false, false, false, false)
+            val configuration = MediaCodecAdapter.Configuration.createForVideoDecoding(codec, MediaFormat(), format, null, null)
+            ToneMapCodecFactory(MediaCodecAdapter.Factory { null }).createAdapter(configuration)
+            return configuration.mediaFormat.containsKey("color-transfer-request")
+        }
+        assertTrue(requested(ColorInfo.Builder().setColorTransfer(C.COLOR_TRANSFER_ST2084).build()))
+        assertFalse(requested(ColorInfo.SDR_BT709_LIMITED))
+        assertFalse(requested(null))
     }
 }
