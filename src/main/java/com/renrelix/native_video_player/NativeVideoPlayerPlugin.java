@@ -55,7 +55,7 @@ public final class NativeVideoPlayerPlugin implements FlutterPlugin {
         // Only FlutterRenderer offers display listeners, so other registries never get the
         // first-frame signal from here.
         if (!(tr instanceof FlutterRenderer)) return;
-        FlutterUiDisplayListener listener = new NativeVideoPlayerPlugin$onAttachedToEngine$listener$1(this, ui);
+        FlutterUiDisplayListener listener = new FirstFrameListener(this, ui);
         startupRenderer = (FlutterRenderer) tr;
         startupListener = listener;
         ((FlutterRenderer) tr).addIsDisplayingFlutterUiListener(listener);

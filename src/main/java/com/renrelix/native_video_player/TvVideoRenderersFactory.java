@@ -56,7 +56,7 @@ class TvVideoRenderersFactory extends DefaultRenderersFactory {
         this.hybridReport = hybridReport;
         // A panel reporting no HDR type gets SDR requested from the decoder;
         // capable panels get no transfer key and keep native HDR.
-        this.toneMapHdrToSdr = !NativeVideoViewKt.panelSupportsHdr(
+        this.toneMapHdrToSdr = !PanelHdrSupport.panelSupportsHdr(
                 context);
     }
 

@@ -22,7 +22,7 @@ public final class ViewActionRunnable implements Runnable {
             case 6 -> NativeVideoView.finishDisposeIfIdle((NativeVideoView) target);
             // Every mode outside 0 to 6 casts target to UiRegistration. Mode 7 is the first-frame
             // signal, and a mismatched target throws ClassCastException.
-            default -> NativeVideoPlayerPlugin$onAttachedToEngine$listener$1.postFirstFrame(
+            default -> FirstFrameListener.postFirstFrame(
                     (AiPreflightGate.UiRegistration) target);
         }
     }

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.view.Display;
 import android.view.WindowManager;
 
-public final class NativeVideoViewKt {
+public final class PanelHdrSupport {
     // Assumes HDR support whenever the display can't be determined.
     static final boolean panelSupportsHdr(Context context) {
         WindowManager wm;
@@ -29,8 +29,7 @@ public final class NativeVideoViewKt {
                 display = null;
             }
             if (display == null) {
-                // "window" is the Context.WINDOW_SERVICE name.
-                Object systemService = context.getSystemService("window");
+                Object systemService = context.getSystemService(Context.WINDOW_SERVICE);
                 if (systemService instanceof WindowManager) {
                     wm = (WindowManager) systemService;
                 } else {

@@ -1,7 +1,5 @@
 package com.renrelix.native_video_player;
 
-import android.os.Handler;
-
 import com.renrelix.native_video_player.logic.AiPreflightGate;
 
 import io.flutter.embedding.engine.renderer.FlutterUiDisplayListener;
@@ -9,18 +7,18 @@ import io.flutter.embedding.engine.renderer.FlutterUiDisplayListener;
 /**
  * Arms AI preflight on the first displayed Flutter frame.
  */
-public final class NativeVideoPlayerPlugin$onAttachedToEngine$listener$1 implements FlutterUiDisplayListener {
-    final AiPreflightGate.UiRegistration $readiness;
+public final class FirstFrameListener implements FlutterUiDisplayListener {
+    final AiPreflightGate.UiRegistration registration;
     /**
      * Ensures the signal is posted at most once per listener, even if the UI is shown again after
      * being hidden.
      */
     private boolean firstFramePosted = false;
-    final NativeVideoPlayerPlugin this$0;
+    final NativeVideoPlayerPlugin plugin;
 
-    public NativeVideoPlayerPlugin$onAttachedToEngine$listener$1(NativeVideoPlayerPlugin plugin, AiPreflightGate.UiRegistration registration) {
-        this.this$0 = plugin;
-        this.$readiness = registration;
+    public FirstFrameListener(NativeVideoPlayerPlugin plugin, AiPreflightGate.UiRegistration registration) {
+        this.plugin = plugin;
+        this.registration = registration;
     }
 
     /**
@@ -40,9 +38,7 @@ public final class NativeVideoPlayerPlugin$onAttachedToEngine$listener$1 impleme
             return;
         }
         this.firstFramePosted = true;
-        Handler handler = this.this$0.mainHandler;
-        final AiPreflightGate.UiRegistration registration = this.$readiness;
         // Signal the first frame on the main thread.
-        handler.post(new ViewActionRunnable(registration, 7));
+        this.plugin.mainHandler.post(new ViewActionRunnable(this.registration, 7));
     }
 }
