@@ -1,4 +1,4 @@
-package pririlio
+package kotlinx.coroutines.flow.internal
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.internal.ScopeCoroutine
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda
  * Folded over the emission context. Each matching element adds one, and a mismatch returns
  * Int.MIN_VALUE, which later elements only add to.
  */
-class FlowInvariantCheck(
+internal class FlowInvariantCheck(
     val collector: SafeCollector<*>
 ) : Lambda<Int>(2), Function2<Int, CoroutineContext.Element, Int> {
     override fun invoke(acc: Int, element: CoroutineContext.Element): Int {

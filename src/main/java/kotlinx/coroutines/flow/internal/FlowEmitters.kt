@@ -1,4 +1,4 @@
-package pririlio
+package kotlinx.coroutines.flow.internal
 
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.FlowCollector

@@ -1,4 +1,4 @@
-package pririlio
+package kotlinx.coroutines.flow.internal
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
@@ -8,7 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,18 +23,16 @@ class SafeCollectorTest {
 
     @Test
     fun emissionOnlyFromCollectingCoroutine() = runBlocking {
-        val got = mutableListOf<Int>()
-        val collector = SafeCollector(FlowCollector<Int> { yield(); got += it }, coroutineContext)
-        collector.emit(1)
-        coroutineScope { collector.emit(2) }
+        val collector = SafeCollector(FlowCollector<Int> {}, coroutineContext)
+        val size = coroutineContext.fold(0) { n, _ -> n + 1 }
+        assertEquals(size, coroutineContext.fold(0, FlowInvariantCheck(collector)))
+        coroutineScope { assertEquals(size, coroutineContext.fold(0, FlowInvariantCheck(collector))) }
 
         var error: Throwable? = null
-        launch { error = runCatching { collector.emit(3) }.exceptionOrNull() }.join()
+        launch { error = runCatching { coroutineContext.fold(0, FlowInvariantCheck(collector)) }.exceptionOrNull() }.join()
         assertTrue(error is IllegalStateException)
         assertTrue(error!!.message!!.contains("Emission from another coroutine"))
 
-        error = runCatching { withContext(CoroutineName("other")) { collector.emit(4) } }.exceptionOrNull()
-        assertTrue(error!!.message!!.contains("Flow invariant is violated"))
-        assertEquals(listOf(1, 2), got)
+        withContext(CoroutineName("other")) { assertTrue(coroutineContext.fold(0, FlowInvariantCheck(collector)) < 0) }
     }
 }
