@@ -12,7 +12,7 @@ import ops.OperationRef;
 public final class CancelGuard {
     public boolean cancelled;
     /** Set while {@link #cancel()} is running. */
-    public boolean finished;
+    public boolean cancelInProgress;
     public Object operation;
     public Object cancellationSignal;
 
@@ -30,7 +30,7 @@ public final class CancelGuard {
                 return;
             }
             this.cancelled = true;
-            this.finished = true;
+            this.cancelInProgress = true;
             operation = (OperationRef) this.operation;
             cancellationSignal = (CancellationSignal) this.cancellationSignal;
         }
@@ -45,7 +45,7 @@ public final class CancelGuard {
         } finally {
             // Cleared and waiters woken even if a callback throws.
             synchronized (this) {
-                this.finished = false;
+                this.cancelInProgress = false;
                 this.notifyAll();
             }
         }

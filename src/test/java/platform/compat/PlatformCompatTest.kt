@@ -37,7 +37,7 @@ class PlatformCompatTest {
         assertEquals(1, signalCancels)
         assertTrue(signal.isCanceled)
         assertTrue(guard.cancelled)
-        assertFalse(guard.finished)
+        assertFalse(guard.cancelInProgress)
     }
 
     @Test

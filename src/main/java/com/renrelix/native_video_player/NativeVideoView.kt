@@ -209,7 +209,7 @@ class NativeVideoView(
 
         // Entry points of the posted actions and lambdas of the Java classes View*Runnable,
         // View*Function, ViewValueSupplier and AudioFocusListener.
-        @JvmStatic fun armFfmpegWatchdogStatic(token: Int, view: NativeVideoView, generation: Int) = view.run {
+        @JvmStatic fun onFfmpegWatchdog(token: Int, view: NativeVideoView, generation: Int) = view.run {
             // The check is stale if the watchdog was re-armed (token) or a new session began
             // (generation). It fires 8 s after arming.
             if (token == ffmpegWatchToken && !released && generation == sessions.generation) {
@@ -225,7 +225,7 @@ class NativeVideoView(
                 }
             }
         }
-        @JvmStatic fun armSurfaceTimeout2(token: Int, view: NativeVideoView, generation: Int) = view.run {
+        @JvmStatic fun onSurfaceTimeout(token: Int, view: NativeVideoView, generation: Int) = view.run {
             // This runs 800 ms after arming. It does nothing if re-armed, if the prepare already
             // ran, during or after disposal, or after a session change.
             if (token != surfaceWaitToken || !prepareQueued || released || disposeStarted ||
@@ -245,7 +245,7 @@ class NativeVideoView(
             }
             finishPrepare()
         }
-        @JvmStatic fun dispatchFrameClock(view: NativeVideoView) = view.run {
+        @JvmStatic fun requestNoFramesFallback(view: NativeVideoView) = view.run {
             if (!released && !disposeStarted) {
                 requestContrastDirectFallback("no_frames")
             }
@@ -272,7 +272,7 @@ class NativeVideoView(
                 emitMeasuredOutputSize(size, "gl_output")
             }
         }
-        @JvmStatic fun onProbe2(view: NativeVideoView, stage: String, judgement: AudioSpectrum.Judgement) = view.run {
+        @JvmStatic fun recordProbe(view: NativeVideoView, stage: String, judgement: AudioSpectrum.Judgement) = view.run {
             if (released) return@run
             // The new reading replaces any earlier one with the same stage id.
             val updated = diag.stages.associateBy { it.id } + (stage to AudioStages.Reading(stage, judgement))
@@ -307,7 +307,7 @@ class NativeVideoView(
                 openCurrent(if (vodMode) lastKnownPos else null)
             }
         }
-        @JvmStatic fun dispatchOpenCurrent(generation: Int, view: NativeVideoView) = view.run {
+        @JvmStatic fun rejoinLiveWindow(generation: Int, view: NativeVideoView) = view.run {
             if (sessions.generation == generation) {
                 player.seekToDefaultPosition()
                 player.prepare()
@@ -372,26 +372,26 @@ class NativeVideoView(
         }
         @JvmStatic fun handleRenderedFirstFrame(view: NativeVideoView) = view.onRenderedFirstFrameCallback()
         @JvmStatic fun dispatchOutputSurfaceChanged(view: NativeVideoView) = view.onOutputSurfaceChangedCallback()
-        @JvmStatic fun runInitCallback(view: NativeVideoView) = view.emitImageCaps()
+        @JvmStatic fun runEmitImageCaps(view: NativeVideoView) = view.emitImageCaps()
         @JvmStatic fun bindGlOn(view: NativeVideoView) = view.bindGlIfNeeded()
         @JvmStatic fun maybeCopyFrameCallback(view: NativeVideoView) = view.maybeCopyFrame(force = true)
         @JvmStatic fun handlePlayerError(token: Int, view: NativeVideoView) = view.onPlayerErrorCallback(token)
-        @JvmStatic fun focusListener(change: Int, view: NativeVideoView) = view.onAudioFocusChange(change)
+        @JvmStatic fun runAudioFocusChange(change: Int, view: NativeVideoView) = view.onAudioFocusChange(change)
         @JvmStatic fun handleAudioFocus(change: Int, view: NativeVideoView) = view.handler.post(ViewIndexRunnable(change, view, 3))
         @JvmStatic fun onTrackWatch(liveTracks: Int, view: NativeVideoView): Any = view.trackWatcher(liveTracks)
         @JvmStatic fun emitAppBackground(view: NativeVideoView, background: Boolean): Any = view.emit("appBackground", background)
-        @JvmStatic fun buildPlayerCallback(view: NativeVideoView, line: String) = view.handler.post(ViewTextRunnable(view, 0, line))
+        @JvmStatic fun postVideoDiag(view: NativeVideoView, line: String) = view.handler.post(ViewTextRunnable(view, 0, line))
         @JvmStatic fun emitVideoDiag(view: NativeVideoView, line: String) = view.emit("videoDiag", line)
-        @JvmStatic fun bindGlIfNeeded2(width: Int, view: NativeVideoView, height: Int) =
+        @JvmStatic fun allowsAiUpscale(width: Int, view: NativeVideoView, height: Int) =
             view.aiTargetWidth > width && view.aiTargetHeight > height
         @JvmStatic fun runSilenceForHandoff(view: NativeVideoView): Any = view.silenceForHandoff()
         @JvmStatic fun runSuspendForBackground(view: NativeVideoView): Any = view.suspendForBackground()
-        @JvmStatic fun runInit(view: NativeVideoView): Any = view.resumeAfterForeground()
-        @JvmStatic fun canBindGlFromCallback(view: NativeVideoView) = view.aiHdrOrDrm
-        @JvmStatic fun glBindBackoff(view: NativeVideoView) = view.contentFps.toDouble()
-        @JvmStatic fun bindGlAttempts(view: NativeVideoView) = view.aiSessionId
-        @JvmStatic fun canBindGlFromPicture(view: NativeVideoView) = view.aiSourceKnown
-        @JvmStatic fun finishDisposePlayer(player: ExoPlayer): Any = player.clearVideoSurface()
+        @JvmStatic fun runResumeAfterForeground(view: NativeVideoView): Any = view.resumeAfterForeground()
+        @JvmStatic fun readAiHdrOrDrm(view: NativeVideoView) = view.aiHdrOrDrm
+        @JvmStatic fun readContentFps(view: NativeVideoView) = view.contentFps.toDouble()
+        @JvmStatic fun readAiSessionId(view: NativeVideoView) = view.aiSessionId
+        @JvmStatic fun readAiSourceKnown(view: NativeVideoView) = view.aiSourceKnown
+        @JvmStatic fun clearPlayerSurface(player: ExoPlayer): Any = player.clearVideoSurface()
     }
 
     /**

@@ -15,8 +15,8 @@ public final class ViewActionRunnable implements Runnable {
         switch (mode) {
             case 0 -> NativeVideoView.handleRenderedFirstFrame((NativeVideoView) target);
             case 1 -> NativeVideoView.dispatchOutputSurfaceChanged((NativeVideoView) target);
-            case 2 -> NativeVideoView.dispatchFrameClock((NativeVideoView) target);
-            case 3 -> NativeVideoView.runInitCallback((NativeVideoView) target);
+            case 2 -> NativeVideoView.requestNoFramesFallback((NativeVideoView) target);
+            case 3 -> NativeVideoView.runEmitImageCaps((NativeVideoView) target);
             case 4 -> NativeVideoView.bindGlOn((NativeVideoView) target);
             case 5 -> NativeVideoView.maybeCopyFrameCallback((NativeVideoView) target);
             case 6 -> NativeVideoView.finishDisposeIfIdle((NativeVideoView) target);

@@ -6,7 +6,7 @@ public final class ViewIndexRunnable implements Runnable {
     public final int index;
 
     /**
-     * This constructor always uses mode 1, so running it calls dispatchOpenCurrent.
+     * This constructor always uses mode 1, so running it calls rejoinLiveWindow.
      */
     public ViewIndexRunnable(int i, NativeVideoView v) {
         super();
@@ -21,9 +21,9 @@ public final class ViewIndexRunnable implements Runnable {
         // runBoxAudioFallback.
         switch (mode) {
             case 0 -> { NativeVideoView.handlePlayerError(index, view); return; }
-            case 1 -> { NativeVideoView.dispatchOpenCurrent(index, view); return; }
+            case 1 -> { NativeVideoView.rejoinLiveWindow(index, view); return; }
             case 2 -> { NativeVideoView.requestFfmpegFailureCallback(index, view); return; }
-            case 3 -> { NativeVideoView.focusListener(index, view); return; }
+            case 3 -> { NativeVideoView.runAudioFocusChange(index, view); return; }
             default -> { NativeVideoView.runBoxAudioFallback(index, view); }
         }
     }

@@ -15,6 +15,6 @@ public final class ViewIntPairFunction implements Function2 {
         // ints in the call.
         int v1 = (Integer) p1;
         int v2 = (Integer) p2;
-        return NativeVideoView.bindGlIfNeeded2(v1, view, v2);
+        return NativeVideoView.allowsAiUpscale(v1, view, v2);
     }
 }

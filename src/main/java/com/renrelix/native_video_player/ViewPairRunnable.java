@@ -22,7 +22,7 @@ public final class ViewPairRunnable implements Runnable {
             default -> {
                 String id = (String) first;
                 AudioSpectrum.Judgement judgement = (AudioSpectrum.Judgement) second;
-                NativeVideoView.onProbe2(view, id, judgement);
+                NativeVideoView.recordProbe(view, id, judgement);
             }
         }
     }

@@ -18,8 +18,8 @@ public final class ViewRangeRunnable implements Runnable {
         // Mode 0 arms the surface timeout and any other mode arms the FFmpeg watchdog. Both
         // receive firstValue, then the view, then secondValue.
         switch (mode) {
-            case 0 -> NativeVideoView.armSurfaceTimeout2(firstValue, view, secondValue);
-            default -> NativeVideoView.armFfmpegWatchdogStatic(firstValue, view, secondValue);
+            case 0 -> NativeVideoView.onSurfaceTimeout(firstValue, view, secondValue);
+            default -> NativeVideoView.onFfmpegWatchdog(firstValue, view, secondValue);
         }
     }
 }

@@ -21,7 +21,7 @@ public final class ViewValueFunction implements Function1 {
             case 0 -> NativeVideoView.onTrackWatch((Integer) arg, view);
             case 1 -> NativeVideoView.emitAppBackground(view, (Boolean) arg);
             case 2 -> NativeVideoView.onAiPictureStatus(view, (AiPictureStatus) arg);
-            default -> NativeVideoView.buildPlayerCallback(view, (String) arg);
+            default -> NativeVideoView.postVideoDiag(view, (String) arg);
         };
     }
 }

@@ -20,12 +20,12 @@ public final class ViewValueSupplier implements Function0 {
         return switch (mode) {
             case 0 -> NativeVideoView.runSilenceForHandoff((NativeVideoView) target);
             case 1 -> NativeVideoView.runSuspendForBackground((NativeVideoView) target);
-            case 2 -> NativeVideoView.runInit((NativeVideoView) target);
-            case 3 -> NativeVideoView.canBindGlFromCallback((NativeVideoView) target);
-            case 4 -> NativeVideoView.glBindBackoff((NativeVideoView) target);
-            case 5 -> NativeVideoView.bindGlAttempts((NativeVideoView) target);
-            case 6 -> NativeVideoView.canBindGlFromPicture((NativeVideoView) target);
-            default -> NativeVideoView.finishDisposePlayer((ExoPlayer) target);
+            case 2 -> NativeVideoView.runResumeAfterForeground((NativeVideoView) target);
+            case 3 -> NativeVideoView.readAiHdrOrDrm((NativeVideoView) target);
+            case 4 -> NativeVideoView.readContentFps((NativeVideoView) target);
+            case 5 -> NativeVideoView.readAiSessionId((NativeVideoView) target);
+            case 6 -> NativeVideoView.readAiSourceKnown((NativeVideoView) target);
+            default -> NativeVideoView.clearPlayerSurface((ExoPlayer) target);
         };
     }
 }

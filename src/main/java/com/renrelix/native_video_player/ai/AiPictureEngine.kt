@@ -241,13 +241,13 @@ class AiPictureEngine internal constructor(context: Context) {
         }
 
         @JvmStatic
-        fun queryState(engine: AiPictureEngine): Any = engine.onReady()
+        fun onReady(engine: AiPictureEngine): Any = engine.onReady()
 
         @JvmStatic
-        fun queryStatus(engine: AiPictureEngine): Any = engine.runPreflight()
+        fun runPreflight(engine: AiPictureEngine): Any = engine.runPreflight()
 
         @JvmStatic
-        fun runRange(engine: AiPictureEngine, ui: Long, playback: Long, run: Long): Boolean =
+        fun isCancelled(engine: AiPictureEngine, ui: Long, playback: Long, run: Long): Boolean =
             engine.isCancelled(ui, playback, run)
 
         @JvmStatic

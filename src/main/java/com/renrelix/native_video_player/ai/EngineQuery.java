@@ -1,6 +1,6 @@
 package com.renrelix.native_video_player.ai;
 
-/** Reads one of two values from the engine, chosen by the selector. */
+/** Runs one of two engine steps, chosen by the selector. */
 public final class EngineQuery implements kotlin.jvm.functions.Function0 {
 
     public final int selector;
@@ -13,12 +13,12 @@ public final class EngineQuery implements kotlin.jvm.functions.Function0 {
 
     @Override
     public final Object invoke() {
-        // Selector 0 reads the state. Any other value, including negatives, reads the status.
+        // Selector 0 queues the preflight. Any other value, including negatives, runs it.
         switch (this.selector) {
             case 0:
-                return AiPictureEngine.queryState(this.engine);
+                return AiPictureEngine.onReady(this.engine);
             default:
-                return AiPictureEngine.queryStatus(this.engine);
+                return AiPictureEngine.runPreflight(this.engine);
         }
     }
 }

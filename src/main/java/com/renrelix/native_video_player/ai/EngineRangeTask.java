@@ -4,25 +4,23 @@ package com.renrelix.native_video_player.ai;
 public final class EngineRangeTask implements kotlin.jvm.functions.Function0 {
 
     public final AiPictureEngine engine;
-    public final long firstArg;
-    public final long secondArg;
-    public final long thirdArg;
+    public final long uiGeneration;
+    public final long playbackGeneration;
+    public final long run;
 
-    public EngineRangeTask(AiPictureEngine engine, long j, long j2, long j3) {
+    public EngineRangeTask(AiPictureEngine engine, long uiGeneration, long playbackGeneration, long run) {
         this.engine = engine;
-        this.firstArg = j;
-        this.secondArg = j2;
-        this.thirdArg = j3;
+        this.uiGeneration = uiGeneration;
+        this.playbackGeneration = playbackGeneration;
+        this.run = run;
     }
 
     /**
-     * The engine call is deferred until invoke. The three values reach runRange in the order the
+     * The engine call is deferred until invoke. The three values reach isCancelled in the order the
      * constructor took them.
      */
     @Override // Function0
     public final Object invoke() {
-        long j2 = this.secondArg;
-        long j3 = this.thirdArg;
-        return AiPictureEngine.runRange(this.engine, this.firstArg, j2, j3);
+        return AiPictureEngine.isCancelled(this.engine, this.uiGeneration, this.playbackGeneration, this.run);
     }
 }
