@@ -848,7 +848,7 @@ class NativeVideoView(
     private fun armFfmpegReadyWatchdog() {
         val token = ++ffmpegWatchToken
         val generation = sessions.generation
-        handler.postDelayed(ViewRangeRunnable(this, token, generation, 1), 8000L)
+        handler.postDelayed(ViewRangeRunnable(this, token, generation, 1), FFMPEG_READY_TIMEOUT_MS)
     }
 
     private fun armSurfaceTimeout() {
@@ -1275,8 +1275,8 @@ class NativeVideoView(
         AudioFormat.ENCODING_DOLBY_TRUEHD -> "TrueHD"
         AudioFormat.ENCODING_PCM_FLOAT -> "PCM flottant"
         AudioFormat.ENCODING_PCM_16BIT -> "PCM 16 bits"
-        21 -> "PCM 24 bits"
-        22 -> "PCM 32 bits"
+        AudioFormat.ENCODING_PCM_24BIT_PACKED -> "PCM 24 bits"
+        AudioFormat.ENCODING_PCM_32BIT -> "PCM 32 bits"
         else -> "codage $encoding"
     }
 
@@ -1293,10 +1293,10 @@ class NativeVideoView(
         }
         // Cleared even if the window update failed, so the restore is attempted once.
         frameRateModeApplied = false
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 // Frame rate 0 clears the surface's vote (default compatibility, change always).
-                surfaceView.holder.surface.setFrameRate(0f, 0, 1)
+                surfaceView.holder.surface.setFrameRate(0f, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT, Surface.CHANGE_FRAME_RATE_ALWAYS)
             } catch (e: RuntimeException) {
                 // Best effort: the surface may already be released.
             }
@@ -1387,7 +1387,7 @@ class NativeVideoView(
                 try {
                     // On SDK 29 and below with GL bound, effects are cleared before stop; a
                     // failure there does not stop the release.
-                    if (Build.VERSION.SDK_INT <= 29 && bound) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && bound) {
                         try {
                             releasing.setVideoEffects(emptyList())
                         } catch (e: RuntimeException) {
@@ -1987,7 +1987,7 @@ class NativeVideoView(
 
     /** Client uid of a playback configuration, read by reflection; -1 when unavailable. */
     internal fun playbackClientUid(configuration: AudioPlaybackConfiguration): Int {
-        if (Build.VERSION.SDK_INT < 28) return -1
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return -1
         try {
             // getClientUid is looked up by reflection; any failure, or a result that is not an
             // Int, gives -1.
@@ -2006,7 +2006,7 @@ class NativeVideoView(
 
     private fun preferFfmpegFor(mimeType: String?): Boolean {
         if (!ffmpegReady) return false
-        if (mimeType == "audio/mp4a-latm") {
+        if (mimeType == MimeTypes.AUDIO_AAC) {
             return AudioFixes.ffmpegForAac(
                 AudioFixes.preferPlatformAac,
                 platformAacGaveUp,
@@ -2017,7 +2017,7 @@ class NativeVideoView(
         }
         // Forcing the box AAC decoder also turns FFmpeg off for MP2.
         if (forceBoxAacDecoder) return false
-        if (mimeType == "audio/mpeg-L2") return ffmpegMp2
+        if (mimeType == MimeTypes.AUDIO_MPEG_L2) return ffmpegMp2
         return false
     }
 
@@ -2274,7 +2274,7 @@ class NativeVideoView(
             return
         }
         val am = audioManager ?: return
-        if (!AudioFocusPolicy.onRequest(focusHeld, 1).asked) return
+        if (!AudioFocusPolicy.onRequest(focusHeld, AudioManager.AUDIOFOCUS_REQUEST_GRANTED).asked) return
         val result = try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val attrs = android.media.AudioAttributes.Builder()

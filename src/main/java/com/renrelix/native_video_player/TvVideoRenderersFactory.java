@@ -72,7 +72,7 @@ class TvVideoRenderersFactory extends DefaultRenderersFactory {
                 Build.VERSION.SDK_INT, true)) {
             // Set on the MediaFormat before createAdapter, because the codec reads the format when
             // it is configured.
-            configuration.mediaFormat.setInteger("color-transfer-request",
+            configuration.mediaFormat.setInteger(MediaFormat.KEY_COLOR_TRANSFER_REQUEST,
                     MediaFormat.COLOR_TRANSFER_SDR_VIDEO);
         }
         return delegate.createAdapter(configuration);
@@ -93,12 +93,12 @@ class TvVideoRenderersFactory extends DefaultRenderersFactory {
         if (installFfmpegVideo) {
             // 50 is the maximum number of dropped frames before the listener is notified.
             out.add(new ExperimentalFfmpegVideoRenderer(
-                    allowedVideoJoiningTimeMs, eventHandler, eventListener, 50));
+                    allowedVideoJoiningTimeMs, eventHandler, eventListener, MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY));
         }
         out.add(new HybridHdrVideoRenderer(
                 context, getCodecAdapterFactory(),
                 mediaCodecSelector, allowedVideoJoiningTimeMs,
-                enableDecoderFallback, eventHandler, eventListener, 50,
+                enableDecoderFallback, eventHandler, eventListener, MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY,
                 hybridScope, hybridDevice, hybridReport));
     }
 

@@ -63,7 +63,7 @@ public final class DeviceHardwareInfo {
                     pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK),
                     pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN),
                     config.smallestScreenWidthDp,
-                    uiModeType == 6
+                    uiModeType == Configuration.UI_MODE_TYPE_WATCH
                             || uiModeType == Configuration.UI_MODE_TYPE_CAR
                             || pm.hasSystemFeature(PackageManager.FEATURE_WATCH)
                             || pm.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)

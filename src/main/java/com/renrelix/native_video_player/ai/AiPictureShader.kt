@@ -60,7 +60,7 @@ class AiPictureShader @JvmOverloads constructor(
         val probed = runCatching { engine.probeCurrentContext() }.getOrNull()
         caps = probed
         val frameGate = AiFrameGate(
-            "e93b490f33c147abcb6b3e11dd44038dcde80d953b361c48c325a502f74afcef",
+            ArtCnnAssets.PIPELINE_SHA,
             probed?.driverId ?: "",
         )
         gate = frameGate

@@ -46,7 +46,7 @@ public final class ReconnectGate {
       } else {
          int next = this.attempt + 1;
          // After the eighth attempt this returns null and attempt stays at 8 until a reset.
-         if (next > 8) {
+         if (next > ReconnectPlan.MAX_SILENT) {
             return null;
          } else {
             this.attempt = next;

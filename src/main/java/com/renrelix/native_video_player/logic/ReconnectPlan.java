@@ -13,7 +13,7 @@ public final class ReconnectPlan {
    }
 
    public final int appSideBudgetMs() {
-      return 180 + BUFFER_FOR_PLAYBACK_MS;
+      return ZAP_SETTLE_MS + BUFFER_FOR_PLAYBACK_MS;
    }
 
    /**
@@ -42,8 +42,8 @@ public final class ReconnectPlan {
          // The exponent is capped at 3, so attempts 1, 2, 3 give 1000, 2000, 4000 ms and attempt 4
          // or later gives 8000 ms.
          long exp = Math.min(attempt - 1, 3);
-         long delay = 1000L * (1L << (int)exp);
-         return delay <= 8000L ? delay : 8000L;
+         long delay = BASE_MS * (1L << (int)exp);
+         return delay <= CAP_MS ? delay : CAP_MS;
       }
    }
 }

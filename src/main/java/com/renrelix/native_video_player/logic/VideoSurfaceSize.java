@@ -47,16 +47,16 @@ public final class VideoSurfaceSize {
             // the pixel limit. Example: a 1920x1080 video and view in a 3840x2160 box gives scale
             // 2 and a 3840x2160 buffer. The pixel limit alone would allow 4.
             double scale = Math.min((double)boxW / (double)viewW, (double)boxH / (double)viewH);
-            scale = Math.min(scale, (double)Math.min(boxW, 8192) / (double)videoWidth);
-            scale = Math.min(scale, (double)Math.min(boxH, 8192) / (double)videoHeight);
-            scale = Math.min(scale, Math.sqrt(3.31776E7 / ((double)videoWidth * (double)videoHeight)));
+            scale = Math.min(scale, (double)Math.min(boxW, MAX_SIDE) / (double)videoWidth);
+            scale = Math.min(scale, (double)Math.min(boxH, MAX_SIDE) / (double)videoHeight);
+            scale = Math.min(scale, Math.sqrt(MAX_PIXELS / ((double)videoWidth * (double)videoHeight)));
             if (scale <= 1.0) {
                return null;
             } else {
-               int w = RangesKt.coerceIn(MathKt.roundToInt((double)videoWidth * scale), 1, Math.min(boxW, 8192));
-               int h = RangesKt.coerceIn(MathKt.roundToInt((double)videoHeight * scale), 1, Math.min(boxH, 8192));
+               int w = RangesKt.coerceIn(MathKt.roundToInt((double)videoWidth * scale), 1, Math.min(boxW, MAX_SIDE));
+               int h = RangesKt.coerceIn(MathKt.roundToInt((double)videoHeight * scale), 1, Math.min(boxH, MAX_SIDE));
                // Rounding can push the product past the pixel limit, so it is checked again here.
-               return (long)w * (long)h > 33177600L ? null : new VideoSurfaceBuffer(w, h);
+               return (long)w * (long)h > MAX_PIXELS ? null : new VideoSurfaceBuffer(w, h);
             }
          }
       }
