@@ -799,14 +799,14 @@ class NativeVideoView(
                     )
                 }
                 // A null pick means no mode suits this frame rate, and nothing is changed.
-                val current = FrameRateMatch.INSTANCE.pick(
+                val picked = FrameRateMatch.INSTANCE.pick(
                     true, frameRate, modes, display.mode.modeId
                 )
-                if (current != null) {
+                if (picked != null) {
                     try {
                         val attributes = activity.window.attributes
                         val previous = attributes.preferredDisplayModeId
-                        attributes.preferredDisplayModeId = current.id
+                        attributes.preferredDisplayModeId = picked.id
                         activity.window.attributes = attributes
                         // Only the mode in place before the first match is remembered, so a second
                         // match cannot overwrite it with an already-matched mode.
@@ -1118,17 +1118,17 @@ class NativeVideoView(
         // before the decoder reports ready.
         val black = PictureHealth.black(
             videoActive = videoDecoderReady,
-            pendingFrames = frames,
+            renderedFrames = frames,
             decoding = isReady,
-            playing = isBuffering,
+            buffering = isBuffering,
             elapsedMs = if (decoderReadyAtMs == 0L) 0L else nowMs - decoderReadyAtMs,
         )
         // frozenMs is 0 until a first frame time is recorded, so a stream with no frame yet is
         // never judged frozen by elapsed time.
         val frozen = PictureHealth.frozen(
-            pendingFrames = frames,
+            renderedFrames = frames,
             videoActive = player.isPlaying,
-            playing = isBuffering,
+            buffering = isBuffering,
             elapsedMs = if (lastFrameAtMs == 0L) 0L else nowMs - lastFrameAtMs,
         )
         if (black || frozen) {
@@ -1796,11 +1796,11 @@ class NativeVideoView(
         // The session is marked as chosen before the post, so later track changes do not queue a
         // second override.
         videoChosenForSession = true
-        val session = sessions.generation
+        val generation = sessions.generation
         // Appliqué plus tard, seulement si la session n'a pas changé.
         handler.post {
             if (released ||
-                    session != sessions.generation
+                    generation != sessions.generation
             ) return@post
             val groups = player.currentTracks.groups
             // Une piste adaptative déjà sélectionnée garde la main.
@@ -1837,12 +1837,12 @@ class NativeVideoView(
     }
 
     /** Ouvre la session différée quand les pistes audio vivantes le permettent. */
-    private fun onGlobalTracks(epoch: Int) {
+    private fun onGlobalTracks(tracksAlive: Int) {
         if (released ||
                 disposeStarted ||
                 !openDeferred
         ) return
-        val tick = audioGate.onTracksAlive(epoch)
+        val tick = audioGate.onTracksAlive(tracksAlive)
         if (!tick.prepare) return
         waitToken++
         tick.line?.let { emit("audioDiag", it) }

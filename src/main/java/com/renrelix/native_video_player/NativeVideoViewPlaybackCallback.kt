@@ -25,20 +25,20 @@ internal class NativeVideoViewPlaybackCallback(val view: NativeVideoView): Audio
         view.heard = snapshot
         view.heardReady = true
         val route = view.ownerNow()
-        val heard = "Annonces : Android en compte ${snapshot.size}. ${AudioRouteState.playbackPhrase(route)}"
+        val line = "Annonces : Android en compte ${snapshot.size}. ${AudioRouteState.playbackPhrase(route)}"
         // Only on a change: notifications come in bursts with identical content.
-        if (heard != view.lastPlaybackLine) {
-            view.lastPlaybackLine = heard
-            view.handler.post { emitAudioDiag(view, heard) }
+        if (line != view.lastPlaybackLine) {
+            view.lastPlaybackLine = line
+            view.handler.post { emitAudioDiag(view, line) }
         }
     }
 
     companion object {
         @JvmStatic
-        fun emitAudioDiag(view: NativeVideoView, heard: String) {
+        fun emitAudioDiag(view: NativeVideoView, line: String) {
             // Checked when the post runs, as the view may be released in between.
             if (!view.released) {
-                view.emit("audioDiag", heard)
+                view.emit("audioDiag", line)
                 // Full audio diagnostics only once a decoder or a positive output rate is
                 // known.
                 if (view.diag.decoder != null || view.diag.outSampleRate > 0) {

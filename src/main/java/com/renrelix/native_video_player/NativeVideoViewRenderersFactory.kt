@@ -61,19 +61,18 @@ internal class NativeVideoViewRenderersFactory(
         // The default provider computes the usual AudioTrack size, which AudioTrackBuffer.sized
         // then adjusts using the PCM frame size.
         val minimum = DefaultAudioSink.AudioTrackBufferSizeProvider.DEFAULT
-        val low_ram_AudioTrack = DefaultAudioSink.AudioTrackBufferSizeProvider { minBufferSizeInBytes, encoding, outputMode, pcmFrameSize, sampleRate, bitrate, maxAudioTrackPlaybackSpeed ->
+        val bufferSizeProvider = DefaultAudioSink.AudioTrackBufferSizeProvider { minBufferSizeInBytes, encoding, outputMode, pcmFrameSize, sampleRate, bitrate, maxAudioTrackPlaybackSpeed ->
             sizeAudioBuffer(minimum, minBufferSizeInBytes, encoding, outputMode, pcmFrameSize, sampleRate, bitrate, maxAudioTrackPlaybackSpeed)
         }
         // Float output and playback params are always off here, whatever enableFloatOutput and
         // enableAudioTrackPlaybackParams ask for; the view's app context is used, not the context
         // argument.
-        val hybrid_hdr_tested_AudioSink = DefaultAudioSink.Builder(view.appContext)
+        return DefaultAudioSink.Builder(view.appContext)
             .setEnableFloatOutput(false)
             .setEnableAudioTrackPlaybackParams(false)
             .setAudioProcessorChain(view.audioChain)
-            .setAudioTrackBufferSizeProvider(low_ram_AudioTrack)
+            .setAudioTrackBufferSizeProvider(bufferSizeProvider)
             .build()
-        return hybrid_hdr_tested_AudioSink
     }
 
     companion object {

@@ -14,12 +14,12 @@ public final class ToneMapCodecFactory implements MediaCodecAdapter.Factory, Def
     @Override
     public MediaCodecAdapter createAdapter(MediaCodecAdapter.Configuration configuration) throws IOException { return TvVideoRenderersFactory.createToneMappedAdapter((MediaCodecAdapter.Factory) delegate, configuration); }
 
-    public ToneMapCodecFactory(Object d) { delegate = d; }
+    public ToneMapCodecFactory(Object delegate) { this.delegate = delegate; }
 
     /**
      * Used only as a buffer size provider. All seven arguments are forwarded unchanged, in order,
      * to sizeAudioBuffer.
      */
     @Override
-    public int getBufferSizeInBytes(int i1, int i2, int i3, int i4, int i5, int i6, double d) { return NativeVideoViewRenderersFactory.sizeAudioBuffer((DefaultAudioSink.AudioTrackBufferSizeProvider) delegate, i1, i2, i3, i4, i5, i6, d); }
+    public int getBufferSizeInBytes(int minBufferSizeInBytes, int encoding, int outputMode, int pcmFrameSize, int sampleRate, int bitrate, double maxAudioTrackPlaybackSpeed) { return NativeVideoViewRenderersFactory.sizeAudioBuffer((DefaultAudioSink.AudioTrackBufferSizeProvider) delegate, minBufferSizeInBytes, encoding, outputMode, pcmFrameSize, sampleRate, bitrate, maxAudioTrackPlaybackSpeed); }
 }

@@ -27,8 +27,8 @@ public final class ViewActionRunnable implements Runnable {
         }
     }
 
-    public ViewActionRunnable(Object arg0, int mode) {
+    public ViewActionRunnable(Object target, int mode) {
         this.mode = mode;
-        this.target = arg0;
+        this.target = target;
     }
 }

@@ -8,11 +8,11 @@ public final class ViewIndexRunnable implements Runnable {
     /**
      * This constructor always uses mode 1, so running it calls rejoinLiveWindow.
      */
-    public ViewIndexRunnable(int i, NativeVideoView v) {
+    public ViewIndexRunnable(int index, NativeVideoView view) {
         super();
         mode = 1;
-        index = i;
-        view = v;
+        this.index = index;
+        this.view = view;
     }
 
     @Override
@@ -28,10 +28,10 @@ public final class ViewIndexRunnable implements Runnable {
         }
     }
 
-    public ViewIndexRunnable(int i, NativeVideoView v, int m) {
+    public ViewIndexRunnable(int index, NativeVideoView view, int mode) {
         super();
-        mode = m;
-        view = v;
-        index = i;
+        this.mode = mode;
+        this.view = view;
+        this.index = index;
     }
 }

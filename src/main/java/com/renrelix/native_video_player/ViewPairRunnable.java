@@ -27,11 +27,11 @@ public final class ViewPairRunnable implements Runnable {
         }
     }
 
-    public ViewPairRunnable(NativeVideoView v, Object p1, Object p2, int m) {
+    public ViewPairRunnable(NativeVideoView view, Object first, Object second, int mode) {
         super();
-        mode = m;
-        view = v;
-        first = p1;
-        second = p2;
+        this.mode = mode;
+        this.view = view;
+        this.first = first;
+        this.second = second;
     }
 }

@@ -2,24 +2,24 @@ package com.renrelix.native_video_player;
 
 public final class ViewRangeRunnable implements Runnable {
     public final int mode;
-    public final int firstValue;
+    public final int token;
     public final NativeVideoView view;
-    public final int secondValue;
+    public final int generation;
 
-    public ViewRangeRunnable(NativeVideoView arg0, int arg1, int arg2, int mode) {
+    public ViewRangeRunnable(NativeVideoView view, int token, int generation, int mode) {
         this.mode = mode;
-        this.firstValue = arg1;
-        this.view = arg0;
-        this.secondValue = arg2;
+        this.token = token;
+        this.view = view;
+        this.generation = generation;
     }
 
     @Override
     public final void run() {
         // Mode 0 arms the surface timeout and any other mode arms the FFmpeg watchdog. Both
-        // receive firstValue, then the view, then secondValue.
+        // receive the token, then the view, then the generation.
         switch (mode) {
-            case 0 -> NativeVideoView.onSurfaceTimeout(firstValue, view, secondValue);
-            default -> NativeVideoView.onFfmpegWatchdog(firstValue, view, secondValue);
+            case 0 -> NativeVideoView.onSurfaceTimeout(token, view, generation);
+            default -> NativeVideoView.onFfmpegWatchdog(token, view, generation);
         }
     }
 }

@@ -1,30 +1,26 @@
 package com.renrelix.native_video_player;
 
 public final class ViewStringRunnable implements Runnable {
-    public final int index;
+    public final int generation;
     public final int mode;
     public final NativeVideoView view;
-    public final String text;
+    public final String url;
 
     @Override
     public final void run() {
-        int i = this.index;
-        int i2 = mode;
-        String s = this.text;
-
         // Only mode 0 schedules a retry. Any other value, including negatives, takes the contrast
         // fallback path.
-        if (i2 == 0) {
-            NativeVideoView.dispatchScheduleRetry(view, i, s);
+        if (mode == 0) {
+            NativeVideoView.dispatchScheduleRetry(view, generation, url);
         } else {
-            NativeVideoView.contrastDirectFallback(view, i, s);
+            NativeVideoView.contrastDirectFallback(view, generation, url);
         }
     }
 
-    public ViewStringRunnable(NativeVideoView arg0, int arg1, String arg2, int mode) {
+    public ViewStringRunnable(NativeVideoView view, int generation, String url, int mode) {
         this.mode = mode;
-        this.view = arg0;
-        this.index = arg1;
-        this.text = arg2;
+        this.view = view;
+        this.generation = generation;
+        this.url = url;
     }
 }

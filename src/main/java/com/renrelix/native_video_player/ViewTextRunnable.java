@@ -15,10 +15,10 @@ public final class ViewTextRunnable implements Runnable {
         }
     }
 
-    public ViewTextRunnable(NativeVideoView v, int m, String t) {
+    public ViewTextRunnable(NativeVideoView view, int mode, String text) {
         super();
-        mode = m;
-        view = v;
-        text = t;
+        this.mode = mode;
+        this.view = view;
+        this.text = text;
     }
 }

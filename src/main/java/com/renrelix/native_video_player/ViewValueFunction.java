@@ -8,8 +8,8 @@ public final class ViewValueFunction implements Function1 {
     public final int mode;
     public final NativeVideoView view;
 
-    public ViewValueFunction(int arg0, NativeVideoView view) {
-        this.mode = arg0;
+    public ViewValueFunction(int mode, NativeVideoView view) {
+        this.mode = mode;
         this.view = view;
     }
 

@@ -8,9 +8,9 @@ public final class ViewValueSupplier implements Function0 {
     public final int mode;
     public final Object target;
 
-    public ViewValueSupplier(Object arg0, int arg1) {
-        this.mode = arg1;
-        this.target = arg0;
+    public ViewValueSupplier(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override

@@ -6,9 +6,9 @@ public final class EngineQuery implements kotlin.jvm.functions.Function0 {
     public final int selector;
     public final AiPictureEngine engine;
 
-    public EngineQuery(AiPictureEngine aiPictureEngine, int i2) {
-        this.selector = i2;
-        this.engine = aiPictureEngine;
+    public EngineQuery(AiPictureEngine engine, int selector) {
+        this.selector = selector;
+        this.engine = engine;
     }
 
     @Override

@@ -11,8 +11,8 @@ import kotlin.random.Random;
 public final class ValueMapper implements Function1 {
     public final int selector;
 
-    public ValueMapper(int i2) {
-        this.selector = i2;
+    public ValueMapper(int selector) {
+        this.selector = selector;
     }
 
     @Override

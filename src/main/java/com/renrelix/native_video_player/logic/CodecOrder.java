@@ -32,19 +32,19 @@ public final class CodecOrder {
             return codecs;
         }
         List<NamedCodec> hardware = new ArrayList<>();
-        for (NamedCodec next2 : codecs) {
-            if (!INSTANCE.isSoftware(next2.getName())) {
-                hardware.add(next2);
+        for (NamedCodec codec : codecs) {
+            if (!INSTANCE.isSoftware(codec.getName())) {
+                hardware.add(codec);
             }
         }
         // Software codecs come before hardware ones, and each group keeps its input order.
         return CollectionsKt.plus(software, hardware);
     }
 
-    public final boolean isSoftware(String str) {
-        str.getClass();
+    public final boolean isSoftware(String name) {
+        name.getClass();
         // The root locale keeps the prefix match independent of the device language.
-        String lowerCase = str.toLowerCase(Locale.ROOT);
+        String lowerCase = name.toLowerCase(Locale.ROOT);
         lowerCase.getClass();
         return lowerCase.startsWith("omx.google.") || lowerCase.startsWith("c2.android.");
     }

@@ -47,7 +47,7 @@ public final class HybridHdrReport {
             return null;
         }
         // Only STRICT is labelled as a setting. WATCH and AUTO both read as automatic.
-        String string = filter.getMode() == HybridHdrMode.STRICT ? "réglage" : "automatique";
+        String trigger = filter.getMode() == HybridHdrMode.STRICT ? "réglage" : "automatique";
         String what;
         if (dolbyVision && hdr10Plus) {
             what = "Dolby Vision et HDR10+ retirés";
@@ -57,7 +57,7 @@ public final class HybridHdrReport {
             what = "Dolby Vision retiré";
         }
         String path = filter.getPath() == HybridHdrPath.DOLBY_DECODER ? "avant le décodeur Dolby Vision, Dolby Vision gardé" : "avant le décodeur HEVC, le film passe en HDR10";
-        return "Correctif HDR (" + string + ") : " + what + " " + path + ".";
+        return "Correctif HDR (" + trigger + ") : " + what + " " + path + ".";
     }
 
     public final String afterSeek(int nalTypeAfterJump) {

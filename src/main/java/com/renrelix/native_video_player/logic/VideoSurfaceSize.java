@@ -14,12 +14,12 @@ public final class VideoSurfaceSize {
    /**
     * Returns null when not scaled, when any size is 0 or less, or when no upscale results.
     */
-   public final VideoSurfaceBuffer forContrast(boolean scaled, int videoWidth, int videoHeight, int viewW, int viewH, int caps, int capsH) {
+   public final VideoSurfaceBuffer forContrast(boolean scaled, int videoWidth, int videoHeight, int viewW, int viewH, int modeW, int modeH) {
       if (!scaled) {
          return null;
       } else {
          int minInput = videoWidth;
-         int[] dims = new int[]{videoHeight, viewW, viewH, caps, capsH};
+         int[] dims = new int[]{videoHeight, viewW, viewH, modeW, modeH};
          int count = dims.length;
 
          for(int index = 0; index < count; ++index) {
@@ -31,7 +31,7 @@ public final class VideoSurfaceSize {
          if (minInput <= 0) {
             return null;
          } else {
-            boolean boxLandscape = caps > capsH;
+            boolean boxLandscape = modeW > modeH;
             boolean swapped;
             // The box is swapped only when its orientation differs from the view's.
             if (boxLandscape == viewW > viewH) {
@@ -41,8 +41,8 @@ public final class VideoSurfaceSize {
             }
 
             // Turn the box to the view's orientation
-            int boxW = swapped ? capsH : caps;
-            int boxH = swapped ? caps : capsH;
+            int boxW = swapped ? modeH : modeW;
+            int boxH = swapped ? modeW : modeH;
             // Scale is the smallest of: fitting the view into the box, the per-side limits, and
             // the pixel limit. Example: a 1920x1080 video and view in a 3840x2160 box gives scale
             // 2 and a 3840x2160 buffer. The pixel limit alone would allow 4.
