@@ -38,7 +38,7 @@ public final class OutcomeContinuation extends AtomicBoolean implements OutcomeR
     public void onResult(Object result) {
         if (compareAndSet(false, true)) {
             continuation.resumeWith(
-                (Object) result);
+                result);
         }
     }
 

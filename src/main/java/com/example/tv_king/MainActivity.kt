@@ -100,10 +100,9 @@ class MainActivity : FlutterFragmentActivity() {
                 // A 4:1 request is clamped to Rational(23900, 10000).
                 pipAspectRatio = Rational((clampedRatio * 10000).roundToInt(), 10000)
                 // The ratio is stored even when PiP is unsupported, so a later enterPip uses it.
-                val activeSession = isPipSupported()
                 // The && skips setting params when PiP is unsupported. A thrown RuntimeException
                 // is reported as false.
-                val configured = activeSession && try {
+                val configured = isPipSupported() && try {
                     setPictureInPictureParams(
                         PictureInPictureParams.Builder()
                             .setAspectRatio(pipAspectRatio)

@@ -1179,7 +1179,6 @@ class NativeVideoView(
         // Reports an inactive picture only without the contrast pipeline, while live, and after
         // the first frame.
         if (contrastPipelineInstalled || released || disposeStarted || !sawFrame) return
-        val scale = 1
         val reason = when (contrastBypassReason) {
             "drm" -> "HDR_OR_DRM"
             "hdr" -> "HDR_OR_DRM"
@@ -1191,7 +1190,7 @@ class NativeVideoView(
             "sessionId" to aiSessionId,
             "active" to false,
             "reason" to reason,
-            "scale" to scale,
+            "scale" to 1,
         ))
     }
 
@@ -1304,7 +1303,6 @@ class NativeVideoView(
     }
 
     private fun currentFacts(): AudioRouteState.Facts {
-        val audioManager = audioManager
         // A missing manager or a throwing getter yields -1 (mode) or false (flags) instead of
         // failing.
         val mode = audioManager?.let { try { it.mode } catch (e: RuntimeException) { -1 } } ?: -1
@@ -2164,8 +2162,7 @@ class NativeVideoView(
     private fun reopenForContrastPipeline() {
         if (!::player.isInitialized) return
         if (released || disposeStarted || currentUrl == null) return
-        val p = player
-        val preparedPlayback = p.playbackState != Player.STATE_IDLE
+        val preparedPlayback = player.playbackState != Player.STATE_IDLE
         // A reopen happens only for a prepared player while the app allows reopening and cast has
         // not suspended playback.
         if (!preparedPlayback || !AppForeground.allowsReopen() || castSuspended) return
@@ -3125,18 +3122,13 @@ class NativeVideoView(
                 AudioFixes.probe = next
                 setProbeEnabled(AudioFixes.probe)
 
-                // Turning the probe off clears its fields in the snapshot: component 13 and
-                // component 20 are emptied, and the last four are reset to false, false, 0 and
-                // null.
+                // Turning the probe off clears its fields in the snapshot: spectrum and stages are
+                // emptied, and the four probe fields are reset to false, false, 0 and null.
                 if (!AudioFixes.probe && !released) {
                     // Clears the probe readings and keeps the rest of the snapshot.
                     diag = diag.copy(
-                        diag.component1(), diag.component2(), diag.component3(), diag.component4(),
-                        diag.component5(), diag.component6(), diag.component7(), diag.component8(),
-                        diag.component9(), diag.component10(), diag.component11(), diag.component12(),
-                        null, diag.component14(), diag.component15(), diag.component16(),
-                        diag.component17(), diag.component18(), diag.component19(), emptyList(),
-                        diag.component21(), false, false, 0, null)
+                        spectrum = null, stages = emptyList(),
+                        probeRequested = false, probeInChain = false, probeFrames = 0, probeReject = null)
                     sendAudioDiag()
                 } else if (ProbeAttach.shouldReopen(changed, probeIsPlaying())) {
                     emit("audioDiag",

@@ -107,7 +107,6 @@ class TvVideoRenderersFactory extends DefaultRenderersFactory {
         MediaCodecAdapter.Factory delegate = super.getCodecAdapterFactory();
         // HDR-capable panels get the plain delegate and no transfer request.
         if (!toneMapHdrToSdr) return delegate;
-        MediaCodecAdapter.Factory factory = new ToneMapCodecFactory(delegate);
-        return factory;
+        return new ToneMapCodecFactory(delegate);
     }
 }

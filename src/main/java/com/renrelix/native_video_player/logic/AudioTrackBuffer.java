@@ -20,7 +20,7 @@ public final class AudioTrackBuffer {
         long minimum = minBytes;
         // The minimum is doubled, but at most 256 KiB is added. For example, 4000 gives 8000, and
         // 1 MiB gives 1 MiB plus 256 KiB.
-        long target = Math.min(2 * minimum, minimum + (long)EXTRA_CAP_BYTES);
+        long target = Math.min(2 * minimum, minimum + EXTRA_CAP_BYTES);
         if (target < minimum) {
             target = minimum;   // never below the minimum
         }

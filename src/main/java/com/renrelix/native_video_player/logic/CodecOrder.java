@@ -45,7 +45,6 @@ public final class CodecOrder {
         name.getClass();
         // The root locale keeps the prefix match independent of the device language.
         String lowerCase = name.toLowerCase(Locale.ROOT);
-        lowerCase.getClass();
         return lowerCase.startsWith("omx.google.") || lowerCase.startsWith("c2.android.");
     }
 }

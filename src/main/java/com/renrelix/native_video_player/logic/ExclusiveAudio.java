@@ -29,10 +29,9 @@ public final class ExclusiveAudio {
 
     public final void unregister(int id) {
         this.silence.remove(Integer.valueOf(id));
-        Integer num = this.owner;
         // Only removing the owner clears ownership. Removing any other id leaves the owner in
         // place.
-        if (num != null && num.intValue() == id) {
+        if (this.owner != null && this.owner.intValue() == id) {
             this.owner = null;
         }
     }
@@ -42,10 +41,9 @@ public final class ExclusiveAudio {
         // claim, even if that source is already silent.
         this.owner = Integer.valueOf(id);
         List<Integer> stale = CollectionsKt.toList(this.silence.keySet());
-        for (Object candidate : stale) {
-            int trackId = ((Number) candidate).intValue();
-            if (trackId != id) {
-                Function0 action = this.silence.get(Integer.valueOf(trackId));
+        for (Integer otherId : stale) {
+            if (otherId != id) {
+                Function0 action = this.silence.get(otherId);
                 if (action != null) {
                     action.invoke();
                 }

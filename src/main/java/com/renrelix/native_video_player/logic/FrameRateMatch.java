@@ -51,14 +51,13 @@ public final class FrameRateMatch {
         if (targets.isEmpty()) {
             return null;
         }
-        Object current = null;
-        for (Object element : modes) {
-            if (((DisplayModeOption) element).getId() == currentModeId) {
-                current = element;
+        DisplayModeOption currentMode = null;
+        for (DisplayModeOption mode : modes) {
+            if (mode.getId() == currentModeId) {
+                currentMode = mode;
                 break;
             }
         }
-        DisplayModeOption currentMode = (DisplayModeOption) current;
         // Without a current mode of positive size there is no resolution to keep, so no switch is
         // made.
         if (currentMode == null || currentMode.getPhysicalWidth() <= 0 || currentMode.getPhysicalHeight() <= 0) {
@@ -66,11 +65,10 @@ public final class FrameRateMatch {
         }
         // Only modes at the current physical resolution are considered, so matching the rate never
         // changes resolution.
-        List sameResolution = new ArrayList();
-        for (Object m : modes) {
-            DisplayModeOption candidate = (DisplayModeOption) m;
+        List<DisplayModeOption> sameResolution = new ArrayList<>();
+        for (DisplayModeOption candidate : modes) {
             if (candidate.getPhysicalWidth() == currentMode.getPhysicalWidth() && candidate.getPhysicalHeight() == currentMode.getPhysicalHeight()) {
-                sameResolution.add(m);
+                sameResolution.add(candidate);
             }
         }
         // Targets are tried in preference order. The first target with any mode within 0.1 Hz
@@ -81,16 +79,16 @@ public final class FrameRateMatch {
                 return null;
             }
             float target = targetIterator.next();
-            List closest = new ArrayList();
-            for (Object m2 : sameResolution) {
-                if (Math.abs(((DisplayModeOption) m2).getRefreshHz() - target) <= 0.1F) {
-                    closest.add(m2);
+            List<DisplayModeOption> closest = new ArrayList<>();
+            for (DisplayModeOption mode : sameResolution) {
+                if (Math.abs(mode.getRefreshHz() - target) <= 0.1F) {
+                    closest.add(mode);
                 }
             }
             if (closest.isEmpty()) continue;
             // Already on a matching mode: nothing to switch.
-            for (Object m3 : closest) {
-                if (((DisplayModeOption) m3).getId() == currentModeId) {
+            for (DisplayModeOption mode : closest) {
+                if (mode.getId() == currentModeId) {
                     return null;
                 }
             }

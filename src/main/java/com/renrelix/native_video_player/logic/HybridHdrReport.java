@@ -26,10 +26,8 @@ public final class HybridHdrReport {
             layers = "ni Dolby Vision ni HDR10+";
         }
         String sentence = "HDR du flux : " + layers + ". Décodeur " + decoderName + ". Appareil " + deviceLine + ".";
-        HybridHdrMode mode = filter.getMode();
-        HybridHdrMode watch = HybridHdrMode.WATCH;
         // The compatibility hint is added only for a hybrid film in WATCH mode.
-        if (mode == watch && filter.getHybrid()) {
+        if (filter.getMode() == HybridHdrMode.WATCH && filter.getHybrid()) {
             sentence = sentence + " Rien n'est retiré sur cet appareil ; si l'image disparaît, allumer « Compatibilité HDR » (Réglages → En plus).";
         }
         return sentence;
@@ -38,10 +36,7 @@ public final class HybridHdrReport {
     public final String action(HybridHdrFilter filter) {
         filter.getClass();
         boolean dolbyVision = filter.getRemovedDolbyVision() > 0;
-        boolean hdr10Plus = false;
-        if (filter.getRemovedHdr10Plus() > 0) {
-            hdr10Plus = true;
-        }
+        boolean hdr10Plus = filter.getRemovedHdr10Plus() > 0;
         // Returns null when no layer was removed, so no action sentence is produced.
         if (!dolbyVision && !hdr10Plus) {
             return null;
@@ -72,7 +67,7 @@ public final class HybridHdrReport {
                 if (21 == n) return "Après un saut : reprise sur une image clé ouverte (type " + n + ").";
                 // Types 0 to 15 are not keyframes. Types 22 and above, and negative types, fall
                 // through to null.
-                if ((0 <= n ? n < 16 : false)) return "Après un saut : la première image donnée au décodeur n'est pas une image clé (type " + n + "). L'image peut rester abîmée jusqu'à la prochaine image clé.";
+                if (0 <= n && n < 16) return "Après un saut : la première image donnée au décodeur n'est pas une image clé (type " + n + "). L'image peut rester abîmée jusqu'à la prochaine image clé.";
         }
         return null;
     }

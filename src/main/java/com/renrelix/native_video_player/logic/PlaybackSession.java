@@ -11,10 +11,9 @@ public final class PlaybackSession {
     }
 
     public final boolean isCurrent(int generation) {
-        int current = this.generation;
         // Zero or negative values never match, so a value taken before the first open() is always
         // stale.
-        return generation > 0 && generation == current;
+        return generation > 0 && generation == this.generation;
     }
 
     public final int getGeneration() {

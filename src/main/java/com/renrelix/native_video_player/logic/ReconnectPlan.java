@@ -25,8 +25,7 @@ public final class ReconnectPlan {
       if (!reconnecting) {
          result = true;
       } else {
-         boolean cover = !bufferReady;
-         result = cover;
+         result = !bufferReady;
       }
 
       return result;
