@@ -1626,7 +1626,7 @@ class NativeVideoView(
 
     @Suppress("DEPRECATION")
     private fun movieAudioAttributes(): Media3AudioAttributes =
-            androidx.media3.common.AudioAttributes
+            Media3AudioAttributes
                     .Builder()
                     .setUsage(C.USAGE_MEDIA)
                     // Voix claire : contenu de type parole plutôt que film.
@@ -2592,7 +2592,7 @@ class NativeVideoView(
      * Swaps the held frame. The view is pointed at the new bitmap, or cleared when hidden, before
      * the old one is recycled, so it never draws a recycled bitmap.
      */
-    private fun stashFrame(newBitmap: android.graphics.Bitmap?) {
+    private fun stashFrame(newBitmap: Bitmap?) {
         val old = heldBitmap
         heldBitmap = newBitmap
         if (holdView.visibility == View.VISIBLE) {

@@ -11,7 +11,7 @@ public final class PanelHdrSupport {
     static final boolean panelSupportsHdr(Context context) {
         WindowManager wm;
         Display display;
-        Display display2;
+        Display resolvedDisplay;
         try {
             Activity activity = null;
             Context current = context;
@@ -35,15 +35,15 @@ public final class PanelHdrSupport {
                 } else {
                     wm = null;
                 }
-                display2 = wm != null ? wm.getDefaultDisplay() : null;
+                resolvedDisplay = wm != null ? wm.getDefaultDisplay() : null;
             } else {
-                display2 = display;
+                resolvedDisplay = display;
             }
-            if (display2 == null) {
+            if (resolvedDisplay == null) {
                 return true;
             }
             int[] types = null;
-            Display.HdrCapabilities caps = display2.getHdrCapabilities();
+            Display.HdrCapabilities caps = resolvedDisplay.getHdrCapabilities();
             if (caps != null) {
                 types = caps.getSupportedHdrTypes();
             }
