@@ -79,7 +79,7 @@ public final class ClearVoiceProcessor extends BaseAudioProcessor {
             // The cast truncates toward zero. A gain above 1 can leave the 16-bit range, for
             // example 30000 * 1.5 = 45000.
             int v = (int) (s * gain);
-            out.putShort((short) RangesKt.coerceIn(v, -32768, 32767));
+            out.putShort((short) RangesKt.coerceIn(v, Short.MIN_VALUE, Short.MAX_VALUE));
         }
         // Any trailing odd byte not multiple of 2: copy through.
         if (inputBuffer.hasRemaining()) out.put(inputBuffer);
