@@ -91,7 +91,6 @@ class TvVideoRenderersFactory extends DefaultRenderersFactory {
         // ExoPlayer prefers earlier renderers in the list for a track, so FFmpeg is tried before
         // the hybrid renderer when installed.
         if (installFfmpegVideo) {
-            // 50 is the maximum number of dropped frames before the listener is notified.
             out.add(new ExperimentalFfmpegVideoRenderer(
                     allowedVideoJoiningTimeMs, eventHandler, eventListener, MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY));
         }

@@ -15,7 +15,7 @@ public final class ViewRangeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Mode 0 arms the surface timeout and any other mode arms the FFmpeg watchdog. Both
+        // Mode 0 runs the surface timeout and any other mode runs the FFmpeg watchdog. Both
         // receive the token, then the view, then the generation.
         switch (mode) {
             case 0 -> NativeVideoView.onSurfaceTimeout(token, view, generation);
